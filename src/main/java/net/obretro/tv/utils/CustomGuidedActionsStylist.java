@@ -1,0 +1,17 @@
+package net.obretro.tv.utils;
+
+import android.support.v17.leanback.widget.GuidedActionsStylist;
+
+import net.obretro.tv.R;
+
+/**
+ * Replaces the default item layout; the base stylist still looks up its views inside it.
+ */
+public class CustomGuidedActionsStylist extends GuidedActionsStylist {
+
+    @Override
+    public int onProvideItemLayoutId() {
+        return R.layout.guidedactions_item;
+    }
+
+}

@@ -1,0 +1,33 @@
+package net.obretro.tv.utils;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v17.leanback.widget.PlaybackControlsRow;
+import android.view.KeyEvent;
+
+import net.obretro.tv.R;
+
+/**
+ * Skip-next action with an enabled image at index 0 and a disabled image at index 1.
+ */
+public class CustomSkipNextAction extends PlaybackControlsRow.MultiAction {
+    public CustomSkipNextAction(Context context) {
+        super(R.id.lb_control_skip_next);
+
+        Drawable[] drawables = new Drawable[] {
+                context.getDrawable(R.drawable.ic_skip_next),
+                context.getDrawable(R.drawable.ic_skip_next_disabled)
+        };
+        setDrawables(drawables);
+
+        String label = context.getString(R.string.lb_playback_controls_skip_next);
+        // Both states share one label, so the array length follows the drawables.
+        String[] labels = new String[drawables.length];
+        labels[0] = label;
+        labels[1] = label;
+        setLabels(labels);
+
+        // Lets the hardware media-next key trigger this action.
+        addKeyCode(KeyEvent.KEYCODE_MEDIA_NEXT);
+    }
+}

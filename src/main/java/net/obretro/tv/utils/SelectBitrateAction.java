@@ -1,0 +1,31 @@
+package net.obretro.tv.utils;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.support.v17.leanback.widget.PlaybackControlsRow;
+
+import net.obretro.tv.R;
+
+/**
+ * Player action for bitrate selection; index 0 is enabled, index 1 is disabled.
+ */
+public class SelectBitrateAction extends PlaybackControlsRow.MultiAction {
+
+    public SelectBitrateAction(Context context) {
+        super(R.id.player_control_bitrate);
+
+        Drawable[] drawables = new Drawable[] {
+                context.getDrawable(R.drawable.ic_select_bitrate_enabled),
+                context.getDrawable(R.drawable.ic_select_bitrate_disabled)
+        };
+        setDrawables(drawables);
+
+        String label = context.getString(R.string.player_select_bitrate);
+        // Both states share one label, so the array length follows the drawables.
+        String[] labels = new String[drawables.length];
+        labels[0] = label;
+        labels[1] = label;
+        setLabels(labels);
+    }
+
+}

@@ -1,0 +1,14 @@
+package net.obretro.tv.views;
+
+import android.support.v17.leanback.widget.Action;
+
+/**
+ * Leanback action that carries its own behaviour; subclasses define it in invoke().
+ */
+public abstract class AbstractAction extends Action {
+    public AbstractAction(long id) {
+        super(id);
+    }
+
+    public abstract void invoke();
+}

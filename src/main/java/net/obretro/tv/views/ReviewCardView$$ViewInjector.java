@@ -1,0 +1,38 @@
+package net.obretro.tv.views;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import net.obretro.tv.R;
+
+public class ReviewCardView$$ViewInjector {
+  /**
+   * Binds each ReviewCardView field, casting to the declared type. findRequiredView fails when an
+   * id is missing, and the string names the field in that error.
+   */
+  public static void inject(ButterKnife.Finder finder, final net.obretro.tv.views.ReviewCardView target, Object source) {
+    View view;
+    view = finder.findRequiredView(source, R.id.review_text, "field 'reviewText'");
+    target.reviewText = (android.widget.TextView) view;
+    view = finder.findRequiredView(source, R.id.review_author, "field 'reviewAuthor'");
+    target.reviewAuthor = (android.widget.TextView) view;
+    view = finder.findRequiredView(source, R.id.info_field, "field 'infoField'");
+    target.infoField = view;
+    view = finder.findRequiredView(source, R.id.review_author_avatar, "field 'avatarImageView'");
+    target.avatarImageView = (android.widget.ImageView) view;
+    view = finder.findRequiredView(source, R.id.review_author_avatar_stub, "field 'avatarMaskView'");
+    target.avatarMaskView = (android.widget.TextView) view;
+  }
+
+  /**
+   * Clears every binding so the card no longer holds its views.
+   */
+  public static void reset(net.obretro.tv.views.ReviewCardView target) {
+    target.reviewText = null;
+    target.reviewAuthor = null;
+    target.infoField = null;
+    target.avatarImageView = null;
+    target.avatarMaskView = null;
+  }
+}
