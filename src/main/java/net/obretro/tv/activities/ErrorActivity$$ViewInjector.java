@@ -1,6 +1,6 @@
 package net.obretro.tv.activities;
 
-import android.support.v17.leanback.widget.TitleView;
+import androidx.leanback.widget.TitleView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;

@@ -2,8 +2,8 @@ package net.obretro.tv.helpers;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v17.leanback.widget.HorizontalGridView;
-import android.support.v7.widget.RecyclerView;
+import androidx.leanback.widget.HorizontalGridView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.obretro.tv.presenters.SliderRowPresenter;
 

@@ -3,7 +3,7 @@ package net.obretro.tv.presenters;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;

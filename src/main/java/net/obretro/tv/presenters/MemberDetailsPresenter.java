@@ -1,6 +1,6 @@
 package net.obretro.tv.presenters;
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter;
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter;
 
 import net.obretro.model.Member;
 

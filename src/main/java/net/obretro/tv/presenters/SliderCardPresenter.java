@@ -1,8 +1,8 @@
 package net.obretro.tv.presenters;
 
 import android.content.Context;
-import android.support.v17.leanback.widget.BaseCardView;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.BaseCardView;
+import androidx.leanback.widget.Presenter;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 

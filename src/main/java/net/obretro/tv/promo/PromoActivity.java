@@ -3,7 +3,7 @@ package net.obretro.tv.promo;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepFragment;
+import androidx.leanback.app.GuidedStepFragment;
 
 import net.obretro.model.Promo;
 import net.obretro.model.User;

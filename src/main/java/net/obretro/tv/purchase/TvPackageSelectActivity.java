@@ -3,7 +3,7 @@ package net.obretro.tv.purchase;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepFragment;
+import androidx.leanback.app.GuidedStepFragment;
 
 import java.util.ArrayList;
 

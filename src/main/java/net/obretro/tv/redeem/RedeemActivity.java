@@ -2,7 +2,7 @@ package net.obretro.tv.redeem;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepFragment;
+import androidx.leanback.app.GuidedStepFragment;
 
 import net.obretro.model.Promo;
 import net.obretro.tv.UserSession;

@@ -1,8 +1,8 @@
 package net.obretro.tv.utils;
 
 import android.content.res.Resources;
-import android.support.v17.leanback.widget.GuidedAction;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
+import androidx.leanback.widget.GuidedAction;
+import androidx.leanback.widget.GuidedActionsStylist;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.TextView;

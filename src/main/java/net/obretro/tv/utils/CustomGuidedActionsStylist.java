@@ -1,6 +1,6 @@
 package net.obretro.tv.utils;
 
-import android.support.v17.leanback.widget.GuidedActionsStylist;
+import androidx.leanback.widget.GuidedActionsStylist;
 
 import net.obretro.tv.R;
 

@@ -2,7 +2,7 @@ package net.obretro.tv.utils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackControlsRow;
 import android.view.KeyEvent;
 
 import net.obretro.tv.R;

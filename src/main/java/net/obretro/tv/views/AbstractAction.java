@@ -1,6 +1,6 @@
 package net.obretro.tv.views;
 
-import android.support.v17.leanback.widget.Action;
+import androidx.leanback.widget.Action;
 
 /**
  * Leanback action that carries its own behaviour; subclasses define it in invoke().

@@ -1,7 +1,7 @@
 package net.obretro.tv.auth.fragments;
 
 import android.os.Bundle;
-import android.support.v17.leanback.app.GuidedStepFragment;
+import androidx.leanback.app.GuidedStepFragment;
 import android.view.View;
 
 import com.bumptech.glide.Glide;

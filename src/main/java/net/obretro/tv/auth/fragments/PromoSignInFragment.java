@@ -1,6 +1,6 @@
 package net.obretro.tv.auth.fragments;
 
-import android.support.v17.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidanceStylist;
 
 import net.obretro.tv.R;
 

@@ -1,0 +1,5 @@
+package net.obretro.utils;
+
+public interface Condition<T> {
+    boolean satisfied(T candidate);
+}

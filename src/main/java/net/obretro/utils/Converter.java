@@ -1,0 +1,5 @@
+package net.obretro.utils;
+
+public interface Converter<T, R> {
+    R convert(T source);
+}
