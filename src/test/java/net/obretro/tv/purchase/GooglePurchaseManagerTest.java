@@ -48,8 +48,8 @@ public class GooglePurchaseManagerTest {
     @Test
     public void appStartPricesTheStoreItems() {
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("$1.99", PriceManager.getPriceFor("tier.rent.sd"));
-        assertEquals("$5.99", PriceManager.getPriceFor("tier.tv.sport"));
+        assertEquals("$1.99", PriceManager.getPriceFor("net.obretro.film.rent.sd"));
+        assertEquals("$5.99", PriceManager.getPriceFor("net.obretro.tv.max.month"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class GooglePurchaseManagerTest {
             }
         });
         manager.setContext(new Fragment());
-        Tier tier = rent("tier.rent.sd");
+        Tier tier = rent("net.obretro.film.rent.sd");
 
         manager.purchase(tier, listener);
         assertEquals("30006:" + app.getString(R.string.error_billing), outcomes.get(0));

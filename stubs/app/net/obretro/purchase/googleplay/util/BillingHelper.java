@@ -21,14 +21,14 @@ public class BillingHelper {
     /** The store's price list. */
     private static final Map<String, String> PRICES = new HashMap<>();
     static {
-        PRICES.put("tier.rent.sd", "$1.99");
-        PRICES.put("tier.rent.hd", "$2.99");
-        PRICES.put("tier.buy.sd", "$7.99");
-        PRICES.put("tier.buy.hd", "$9.99");
-        PRICES.put("tier.sub.month", "$4.99");
-        PRICES.put("tier.sub.year", "$39.99");
-        PRICES.put("tier.tv.basic", "$3.99");
-        PRICES.put("tier.tv.sport", "$5.99");
+        PRICES.put("net.obretro.film.rent.sd", "$1.99");
+        PRICES.put("net.obretro.film.rent.hd", "$2.99");
+        PRICES.put("net.obretro.film.buy.sd", "$7.99");
+        PRICES.put("net.obretro.film.buy.hd", "$9.99");
+        PRICES.put("net.obretro.plus.month", "$4.99");
+        PRICES.put("net.obretro.plus.year", "$39.99");
+        PRICES.put("net.obretro.tv.mini.month", "$3.99");
+        PRICES.put("net.obretro.tv.max.month", "$5.99");
     }
 
     /** Items the store's account owns, shared by every helper as one account is. */

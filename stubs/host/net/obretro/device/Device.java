@@ -1,0 +1,371 @@
+package net.obretro.device;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import net.obretro.server.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Stand-in for the TV device the app runs on, on top of Robolectric (the host here). It does what
+ * Android does and Robolectric doesn't: runs the services the app starts, starts the activities the
+ * app starts and hands their results back when they finish, moves focus on D-pad keys as a TV does,
+ * and shows the current screen as text. Tests drive the app through it; {@link DeviceMain} reads
+ * remote-control keys on standard input.
+ */
+public class Device {
+
+    /** An activity on the back stack, with the request that started it. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Entry> stack = new ArrayList<>();
+    private CharSequence lastToast;
+    private NetworkInfo network;
+
+    /**
+     * Starts the API server stand-in and the app's launcher activity, as the TV's home screen does.
+     */
+    public static Device start() {
+        ApiServer.start();
+        Device device = new Device();
+        device.launch(device.launcherIntent());
+        return device;
+    }
+
+    private Intent launcherIntent() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        return main.setClassName(app, found.get(0).activityInfo.name);
+    }
+
+    /** Starts an activity on top of the current one, as another app would. */
+    public Device launch(Intent intent) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        open(intent, -1);
+        settle();
+        return this;
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Presses a remote-control key: up, down, left, right, enter or back. */
+    public Device key(String name) {
+        int code = keyCode(name);
+        Activity activity = current();
+        if (activity != null) {
+            View decor = activity.getWindow().getDecorView();
+            if (decor.findFocus() == null) {
+                decor.requestFocus();
+            }
+            boolean used = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            used |= activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            View focused = decor.findFocus();
+            int direction = direction(code);
+            if (!used && focused != null && direction != 0) {
+                // What ViewRootImpl does with an arrow key nobody handled.
+                View next = focused.focusSearch(direction);
+                if (next != null) {
+                    next.requestFocus(direction);
+                }
+            }
+        }
+        settle();
+        return this;
+    }
+
+    /** Types text into the focused field and confirms it, as a TV's keyboard does. */
+    public Device text(String words) {
+        View focused = current().getWindow().getDecorView().findFocus();
+        if (focused instanceof EditText) {
+            EditText field = (EditText) focused;
+            field.setText(words);
+            int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+            field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        }
+        settle();
+        return this;
+    }
+
+    /**
+     * Lets time pass, as a user waiting would: the clock moves on, due alarms go off, and the app's
+     * background threads get their share of real time.
+     */
+    public Device waitFor(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            fireAlarms();
+            settle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return this;
+    }
+
+    /** Cuts the device from the network, or joins it again. */
+    public Device network(boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (network == null) {
+            network = manager.getActiveNetworkInfo();
+        }
+        shadowOf(manager).setActiveNetworkInfo(connected ? network : null);
+        return this;
+    }
+
+    /** The device has booted: BOOT_COMPLETED goes to the receivers that ask for it. */
+    public Device boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return settle();
+    }
+
+    /** The user picks another language in the system settings. */
+    public Device locale(String tag) {
+        Locale locale = Locale.forLanguageTag(tag);
+        Locale.setDefault(locale);
+        Configuration config = new Configuration(app.getResources().getConfiguration());
+        config.setLocale(locale);
+        app.getResources().updateConfiguration(config, app.getResources().getDisplayMetrics());
+        app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+        return settle();
+    }
+
+    /** The notifications the app has posted, as the home screen shows them. */
+    public List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Chooses a posted notification. */
+    public Device openNotification(int index) {
+        try {
+            notifications().get(index).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    private void fireAlarms() {
+        AlarmManager manager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            long now = alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now) {
+                manager.cancel(alarm.operation);
+                if (alarm.getIntervalMs() > 0) {
+                    manager.setRepeating(alarm.getType(), alarm.getTriggerAtMs() + alarm.getIntervalMs(),
+                            alarm.getIntervalMs(), alarm.operation);
+                }
+                try {
+                    alarm.operation.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs what is due: the main thread's tasks, the services started, the activities started and
+     * finished, until nothing is left to do.
+     */
+    public Device settle() {
+        boolean busy = true;
+        for (int round = 0; busy && round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = runServices() | startActivities() | finishActivities();
+        }
+        return this;
+    }
+
+    private boolean runServices() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return false;
+        }
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            if (service.get() instanceof IntentService) {
+                // Its worker thread's work, done in turn: the results reach the main thread as
+                // they would.
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service.get(), intent);
+                service.destroy();
+            } else {
+                service.startCommand(0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
+    }
+
+    private boolean startActivities() {
+        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        if (started == null) {
+            return false;
+        }
+        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null) {
+            top.controller.pause();
+        }
+        open(started.intent, started.requestCode);
+        if (top != null) {
+            top.controller.stop();
+        }
+        return true;
+    }
+
+    private void open(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(new Entry(controller, intent, requestCode));
+            controller.setup();
+            controller.visible();
+            controller.get().getWindow().getDecorView().requestFocus();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean finishActivities() {
+        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top == null || !top.controller.get().isFinishing()) {
+            return false;
+        }
+        stack.remove(stack.size() - 1);
+        ShadowActivity finished = shadowOf(top.controller.get());
+        top.controller.pause().stop().destroy();
+        if (!stack.isEmpty()) {
+            Entry caller = stack.get(stack.size() - 1);
+            if (top.requestCode >= 0) {
+                shadowOf(caller.controller.get()).receiveResult(top.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            caller.controller.restart().resume();
+            caller.controller.get().getWindow().getDecorView().requestFocus();
+        }
+        return true;
+    }
+
+    /**
+     * The current screen as text: the activity, then each visible text, the focused one marked
+     * with '>'.
+     */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        Activity activity = current();
+        out.append("== ").append(activity == null ? "(home)" : activity.getClass().getSimpleName()).append('\n');
+        if (activity != null) {
+            View decor = activity.getWindow().getDecorView();
+            dump(decor, decor.findFocus(), false, out);
+        }
+        for (Notification notification : notifications()) {
+            out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" - ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            out.append("toast: ").append(toast).append('\n');
+            lastToast = toast;
+        }
+        return out.toString();
+    }
+
+    private static void dump(View view, View focus, boolean focused, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        focused |= view == focus;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(focused ? "> " : "  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), focus, focused, out);
+            }
+        }
+    }
+
+    /** Whether some visible text on the screen contains the given words. */
+    public boolean shows(String words) {
+        return screen().contains(words);
+    }
+
+    private static int keyCode(String name) {
+        switch (name) {
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "enter": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "back": return KeyEvent.KEYCODE_BACK;
+            case "search": return KeyEvent.KEYCODE_SEARCH;
+            default: throw new IllegalArgumentException("no such key: " + name);
+        }
+    }
+
+    private static int direction(int code) {
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
+    }
+}
