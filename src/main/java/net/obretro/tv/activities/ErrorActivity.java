@@ -262,6 +262,8 @@ public class ErrorActivity extends ContainerActivity {
                 intent.putExtra(EXTRA_MESSAGE, errorMessage);
                 intent.putExtra(EXTRA_CODE, errorCode);
                 intent.putExtra(EXTRA_START, errorOnStart);
+                intent.putExtra(EXTRA_TITLE, errorTitle);
+                intent.putExtra(EXTRA_CAPTION, errorCaption);
                 activity.startActivityForResult(intent, REQUEST_CODE);
             }
         }

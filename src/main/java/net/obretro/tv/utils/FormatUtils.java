@@ -12,8 +12,8 @@ public final class FormatUtils {
     }
 
     /**
-     * Duration is in seconds, and leftover seconds are dropped. For example, 90061 gives 1 day, 1
-     * hour, 1 minute.
+     * Duration is in seconds, and leftover seconds are dropped. For example, 90061 gives "1 day 1
+     * hour 1 minute".
      */
     public static String formatVideoDuration(Resources resources, int duration) {
         final long days = TimeUnit.SECONDS.toDays(duration);
@@ -31,6 +31,9 @@ public final class FormatUtils {
         }
 
         if (hours > 0) {
+            if (durationBuilder.length() > 0) {
+                durationBuilder.append(" ");
+            }
             durationBuilder.append(
                 resources.getQuantityString(R.plurals.length_in_hours, hours, hours)
             );

@@ -89,7 +89,6 @@ public class SettingsRow extends ListRow {
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
                         super.onLoadFailed(e, errorDrawable);
                         signOut.setPadding(true);
-                        adapter().add(0, signOut);
                     }
                 });
             } else {
