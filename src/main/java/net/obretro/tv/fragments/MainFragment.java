@@ -644,6 +644,7 @@ public class MainFragment extends BrowseFragment {
     private final OnItemViewSelectedListener onItemViewSelectedListener = new OnItemViewSelectedListener() {
         @Override
         public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+            saveSelection((int) row.getId(), item);
         }
     };
 
@@ -915,6 +916,7 @@ public class MainFragment extends BrowseFragment {
             }
         }
         controller.hideProgress();
+        updateGlobalRecommendations();
     }
 
     /**
