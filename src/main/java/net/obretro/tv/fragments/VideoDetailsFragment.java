@@ -758,8 +758,8 @@ public class VideoDetailsFragment extends DetailsFragment {
     }
 
     /**
-     * Toggles the favorite state optimistically and reverts the flag when the request reports an
-     * error.
+     * Toggles the favorite state optimistically and reverts the flag and its label when the
+     * request reports an error.
      */
     private final class FavoriteAction extends AbstractAction {
 
@@ -796,7 +796,7 @@ public class VideoDetailsFragment extends DetailsFragment {
             RequestManager manager = RequestManager.create(context, new RequestCallback() {
                 @Override
                 public void onError(DataType dataType, int errorCode, String errorMessage) {
-                    // Restores the state from before the failed add or remove request.
+                    // Restores the state and label from before the failed add or remove request.
                     if (dataType != null) {
                         switch (dataType) {
                             case FAVORITE_ADD:
@@ -806,6 +806,7 @@ public class VideoDetailsFragment extends DetailsFragment {
                                 favorite = true;
                                 break;
                         }
+                        updateLabel();
                     }
                 }
             });

@@ -129,10 +129,10 @@ public class FilterSortTitleView extends RelativeLayout implements TitleViewAdap
         if (listener != null) {
             switch (view.getId()) {
                 case R.id.sort:
-                    listener.onFilterClick();
+                    listener.onSortClick();
                     break;
                 case R.id.filter:
-                    listener.onSortClick();
+                    listener.onFilterClick();
                     break;
                 default:
                     break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import androidx.leanback.widget.BaseCardView;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,7 @@ public class ReviewCardView extends BaseCardView {
     }
 
     public ReviewCardView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.ReviewCardViewStyle);
+        this(new ContextThemeWrapper(context, R.style.ReviewCardViewStyle), attrs, 0);
     }
 
     /**

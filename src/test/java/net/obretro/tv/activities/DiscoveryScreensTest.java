@@ -1,0 +1,109 @@
+package net.obretro.tv.activities;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Parcelable;
+
+import net.obretro.api.DataType;
+import net.obretro.api.RequestCallback;
+import net.obretro.api.RequestManager;
+import net.obretro.device.Device;
+import net.obretro.model.Category;
+import net.obretro.model.Collection;
+import net.obretro.model.Configuration;
+import net.obretro.model.Member;
+import net.obretro.server.ApiServer;
+import net.obretro.tv.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screens cards open: a category with its sort and genre filter, a collection, search, a
+ * member's filmography.
+ */
+@RunWith(RobolectricTestRunner.class)
+// A TV screen: on the default small one the choice steps lay their items out at a negative width.
+@Config(qualifiers = "w960dp-h540dp-land-television")
+public class DiscoveryScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Device device;
+
+    @Before
+    public void setUp() {
+        ApiServer.start();
+        device = new Device();
+        // What the main screen has loaded before any of these screens opens.
+        RequestManager.create(app, new RequestCallback() {
+            @Override
+            public void onReceive(DataType dataType, Parcelable data) {
+                AppConfig.setConfiguration((Configuration) data);
+            }
+        }).getConfiguration();
+        device.settle();
+    }
+
+    /** Whether both texts are on the screen, the first one shown before the second. */
+    private boolean inOrder(String first, String second) {
+        String screen = device.screen();
+        return screen.contains(first) && screen.indexOf(first) < screen.indexOf(second);
+    }
+
+    @Test
+    public void categorySortAndGenreChangeTheList() {
+        device.launch(new Intent(app, CategoryActivity.class).putExtra(CategoryActivity.EXTRA_CATEGORY,
+                new Category(16, "All films")));
+        assertTrue(device.screen(), inOrder("Silent Orbit", "Star Courier") && device.shows("Popular"));
+
+        device.key("up").key("enter");
+        assertTrue(device.screen(), device.shows("> Popular") && device.shows("Newest"));
+        device.key("down").key("enter");
+        assertTrue(device.screen(), inOrder("Star Courier", "Silent Orbit") && device.shows("Newest"));
+
+        device.key("up").key("right").key("enter");
+        while (!device.screen().contains("> Sci-Fi")) {
+            device.key("down");
+        }
+        device.key("enter").key("back");
+        assertTrue(device.screen(), inOrder("Star Courier", "Glass Garden") && device.shows("Sci-Fi"));
+        assertFalse(device.screen(), device.shows("The Quiet Harbor") || device.shows("Crimson Valley"));
+    }
+
+    @Test
+    public void collectionShowsItsVideos() {
+        Collection collection = new Collection(402);
+        collection.setTitle("Space and beyond");
+        device.launch(new Intent(app, CollectionActivity.class).putExtra(CollectionActivity.EXTRA_COLLECTION, collection));
+        assertTrue(device.screen(), device.shows("Space and beyond") && device.shows("Silent Orbit")
+                && device.shows("Northern Lights Express"));
+        assertFalse(device.shows("The Quiet Harbor"));
+    }
+
+    @Test
+    public void searchListsTheMatchingFilms() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        device.launch(new Intent(app, SearchActivity.class));
+        // From the voice orb to the keyboard.
+        device.key("right").text("harbor");
+        assertTrue(device.screen(), device.shows("The Quiet Harbor") && device.shows("Harbor Town"));
+        assertFalse(device.shows("Silent Orbit"));
+    }
+
+    @Test
+    public void memberShowsTheFilmography() {
+        device.launch(new Intent(app, MemberDetailsActivity.class).putExtra(MemberDetailsActivity.EXTRA_MEMBER, new Member(305)));
+        assertTrue(device.screen(), device.shows("София Крамер") && device.shows("Sofia Kramer"));
+        device.key("down").key("down");
+        assertTrue(device.screen(), device.shows("Filmography") && device.shows("Crimson Valley")
+                && device.shows("Ocean Deep"));
+    }
+}
