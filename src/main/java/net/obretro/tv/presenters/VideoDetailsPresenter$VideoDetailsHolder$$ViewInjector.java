@@ -7,13 +7,13 @@ import butterknife.ButterKnife;
 
 import net.obretro.tv.R;
 
-public class VideoDetailsPresenter$VideoDetailsHolder$$ViewInjector
+public class VideoDetailsPresenter$VideoDetailsHolder$$ViewInjector<T extends VideoDetailsPresenter.VideoDetailsHolder> implements ButterKnife.Injector<T>
 {
     /**
      * Looks up each view by id and assigns it to its field. findRequiredView fails when the id is
      * missing, and the quoted field name appears in that error.
      */
-    public static void inject(ButterKnife.Finder finder, final VideoDetailsPresenter.VideoDetailsHolder target, Object source)
+    @Override public void inject(ButterKnife.Finder finder, final T target, Object source)
     {
         View view;
         view = finder.findRequiredView(source, R.id.details_drm, "field 'drmView'");
@@ -35,7 +35,7 @@ public class VideoDetailsPresenter$VideoDetailsHolder$$ViewInjector
     /**
      * Clears every bound field so the holder no longer refers to the views.
      */
-    public static void reset(VideoDetailsPresenter.VideoDetailsHolder target)
+    @Override public void reset(T target)
     {
         target.drmView = null;
         target.ageView = null;

@@ -6,12 +6,12 @@ import butterknife.ButterKnife;
 
 import net.obretro.tv.R;
 
-public class ReviewCardView$$ViewInjector {
+public class ReviewCardView$$ViewInjector<T extends net.obretro.tv.views.ReviewCardView> implements ButterKnife.Injector<T> {
   /**
    * Binds each ReviewCardView field, casting to the declared type. findRequiredView fails when an
    * id is missing, and the string names the field in that error.
    */
-  public static void inject(ButterKnife.Finder finder, final net.obretro.tv.views.ReviewCardView target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.review_text, "field 'reviewText'");
     target.reviewText = (android.widget.TextView) view;
@@ -28,7 +28,7 @@ public class ReviewCardView$$ViewInjector {
   /**
    * Clears every binding so the card no longer holds its views.
    */
-  public static void reset(net.obretro.tv.views.ReviewCardView target) {
+  @Override public void reset(T target) {
     target.reviewText = null;
     target.reviewAuthor = null;
     target.infoField = null;

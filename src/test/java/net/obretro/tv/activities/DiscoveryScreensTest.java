@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens cards open: a category with its sort and genre filter, a collection, search, a
+ * The screens cards open: a category with its sort and genre filter, a collection, search and a
  * member's filmography.
  */
 @RunWith(RobolectricTestRunner.class)
