@@ -110,6 +110,7 @@ public class VideoStream implements Parcelable {
 
         in.readTypedList(audioTracks, AudioTrack.CREATOR);
         in.readTypedList(bitrates, Bitrate.CREATOR);
+        in.readTypedList(subtitles, Subtitle.CREATOR);
     }
 
     public VideoStream(JSONObject json) throws JSONException {
@@ -276,6 +277,7 @@ public class VideoStream implements Parcelable {
 
         dest.writeTypedList(audioTracks);
         dest.writeTypedList(bitrates);
+        dest.writeTypedList(subtitles);
     }
 
     private static void filterOutUnsupportedSubtitles(List<Subtitle> subtitles) {

@@ -69,7 +69,6 @@ public class BaseWatchStatHelper implements WatchStatHelper {
             public void onReceive(DataType type, Parcelable data) {
                 WatchStatInfo info = (WatchStatInfo) data;
                 mConfig.setWatchInfo(info);
-                mIsStarted = true;
                 onInfoPrepared(info);
             }
 
@@ -176,6 +175,7 @@ public class BaseWatchStatHelper implements WatchStatHelper {
     private void scheduleUpdate() {
         // An interval of 0 or less turns off periodic play reports.
         long interval = mInfo.getIntervalInMillis();
+        mHandler.removeMessages(MSG_UPDATE);
         if (interval > 0) {
             mHandler.sendEmptyMessageDelayed(MSG_UPDATE, interval);
         }

@@ -549,7 +549,7 @@ public class PlayerActivity extends ContainerActivity implements
                     // TODO: fetch user's current position
                 }
 
-                Positioner.Position position = mPositioner.find(mPlaybackConfig.getId());
+                Positioner.Position position = mPositioner.find(mMetadataConfig.getId());
 
                 if (position != null) {
                     mPlaybackConfig.setPositionOverride(position.getPosition());
@@ -614,7 +614,7 @@ public class PlayerActivity extends ContainerActivity implements
         if (mPlayer != null && mPlaybackConfig != null && !mPlaybackConfig.isLive() && !mMetadataConfig.isTrailer) {
             long position = mPlayer.getCurrentPosition();
 
-            Positioner.Position film = Positioner.Position.createFilmPosition(mPlaybackConfig.getId(), position);
+            Positioner.Position film = Positioner.Position.createFilmPosition(mMetadataConfig.getId(), position);
             mPositioner.remember(film);
         }
     }
