@@ -111,6 +111,7 @@ public class PlayerActivity extends ContainerActivity implements
     private StreamLoader mStreamLoader;
     private PlaybackConfig mPlaybackConfig;
     private Positioner mPositioner;
+    private AudioCapabilitiesReceiver mAudioCapabilitiesReceiver;
     private MetadataConfig mMetadataConfig;
     private MediaSession mSession;
     private Bitmap mPosterBitmap;
@@ -137,6 +138,7 @@ public class PlayerActivity extends ContainerActivity implements
         createMediaSession();
 
         mPositioner = StatefulPositioner.from(getApplicationContext());
+        mAudioCapabilitiesReceiver = new AudioCapabilitiesReceiver(this, this);
 
         if (savedInstanceState == null) {
             mMetadataConfig = getIntent().getParcelableExtra(EXTRA_METADATA_CONFIG);
@@ -200,6 +202,7 @@ public class PlayerActivity extends ContainerActivity implements
     private void setupViews() {
         mVideoFrame = (AspectRatioFrameLayout) findViewById(R.id.player__video_frame);
         mSurfaceView = (SurfaceView) findViewById(R.id.player__surface_view);
+        mSurfaceView.getHolder().addCallback(this);
         mSubtitleLayout = (SubtitleLayout) findViewById(R.id.player__subtitles);
         mProgressBar = (ProgressBar) findViewById(R.id.player__progress);
         mShutterView = findViewById(R.id.player__shutter);
@@ -253,11 +256,13 @@ public class PlayerActivity extends ContainerActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+        mAudioCapabilitiesReceiver.register();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mAudioCapabilitiesReceiver.unregister();
         // Releasing here as well covers the case where visible-behind was granted in onPause.
         clean();
     }
@@ -958,6 +963,7 @@ public class PlayerActivity extends ContainerActivity implements
     }
 
     private void onBitrateChanged(int videoTrackIndex) {
+        mSelectedVideoTrackIndex = videoTrackIndex;
         if (mPlayer != null) {
             mPlayer.setSelectedTrack(0, videoTrackIndex);
         }
@@ -966,6 +972,7 @@ public class PlayerActivity extends ContainerActivity implements
     }
 
     private void onSubtitlesChanged(int subtitleTrackIndex) {
+        mSelectedTextTrackIndex = subtitleTrackIndex;
         if (mPlayer != null) {
             mPlayer.setSelectedTrack(2, subtitleTrackIndex);
         }
