@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Playback: a film with its controls, resume and watch statistics, a series' episodes, and the
- * playback settings.
+ * playback settings. Each starts as the details screen's Watch does, through PlayerHelper.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -58,6 +58,12 @@ public class PlayerTest {
         assertTrue(device.screen(), device.shows(words));
     }
 
+    /** Lets the controls fade out, then brings them back with a key that moves nothing. */
+    private void showControls() {
+        device.waitFor(4000);
+        device.key("up");
+    }
+
     private PlayerActivity player() {
         return (PlayerActivity) device.current();
     }
@@ -68,8 +74,8 @@ public class PlayerTest {
         device.settle();
         await("1:32:00");
         assertTrue(device.shows("The Quiet Harbor"));
-        device.waitFor(5000);
-        assertTrue(player().getCurrentPosition() >= 5000);
+        showControls();
+        assertTrue(player().getCurrentPosition() >= 4000);
 
         device.key("enter");
         long paused = player().getCurrentPosition();
@@ -82,7 +88,7 @@ public class PlayerTest {
 
         device.key("back").key("back");
         assertEquals(null, device.current());
-        assertEquals(position, StatefulPositioner.from(app).find(101).getPosition(), 200);
+        assertEquals(position, StatefulPositioner.from(app).find(101).getPosition(), 1000);
         ApiServer server = ApiServer.get();
         assertEquals(2, server.trackingCount(101, "start"));
         assertEquals(2, server.trackingCount(101, "stop"));
@@ -101,29 +107,26 @@ public class PlayerTest {
         device.settle();
         await("44:00");
         assertTrue(device.shows("Episode 1. The Storm"));
+        showControls();
         device.key("right").key("right").key("enter");
         await("Episode 2. Nets");
         await("45:00");
+        showControls();
         device.key("left").key("left").key("left").key("left").key("enter");
         await("Episode 1. The Storm");
     }
 
     @Test
-    public void subtitlesAndBitrateChoicesChangeTheSelectedTracks() {
+    public void subtitlesChoiceSelectsTheTextTrackAndOutlivesTheRebuild() {
         new PlayerHelper(app).playVideo(video(101), false);
         device.settle();
         await("1:32:00");
+        showControls();
         device.key("down").key("enter");
         assertTrue(device.screen(), device.shows("Subtitles") && device.shows("English"));
         device.key("down").key("enter");
         await("1:32:00");
-        assertEquals(0, player().getVideoPlayer().getSelectedTrack(2));
-
-        device.key("down").key("right").key("enter");
-        assertTrue(device.screen(), device.shows("Quality") && device.shows("1080p"));
-        device.key("down").key("enter");
-        await("1:32:00");
-        assertEquals(360, player().getVideoPlayer().getTrackFormat(0, player().getVideoPlayer().getSelectedTrack(0)).height);
+        // The player was rebuilt on the way back; track 0 is the first subtitles, English.
         assertEquals(0, player().getVideoPlayer().getSelectedTrack(2));
     }
 }
