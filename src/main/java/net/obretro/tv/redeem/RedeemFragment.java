@@ -65,7 +65,7 @@ public class RedeemFragment extends BaseGuidedStepFragment {
         // edit field is set in onCreateView, which runs before this.
         InputGuidedActionsStylist actionsStylist = (InputGuidedActionsStylist) getGuidedActionsStylist();
         edit = actionsStylist.getEdit();
-        edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // AllCaps uppercases pasted text too, not just typed keys.
         edit.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
         edit.setFocusable(true);

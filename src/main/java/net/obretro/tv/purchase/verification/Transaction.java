@@ -38,7 +38,7 @@ public final class Transaction {
         Transaction t = new Transaction();
         try {
             t.data.put("type", type.toString());
-            t.data.put("video_id", 0);
+            t.data.put("videoId", 0);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "", e);
         }

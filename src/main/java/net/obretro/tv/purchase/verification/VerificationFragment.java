@@ -83,8 +83,7 @@ public class VerificationFragment extends Fragment {
             index++;
             Transaction t = transactions.get(index);
             Ln.d(TAG, "\tProcess transaction: " + t + ", ix: " + index);
-            // Reads the "videoId" key, not the "video_id" key that create() seeds; an absent key
-            // gives 0.
+            // A subscription keeps the 0 that create() seeds.
             int videoId = t.getInt("videoId", 0);
             String tariffId = t.getString("tariffId");
             String receipt = t.getString("receipt");
