@@ -11,8 +11,8 @@ import net.obretro.tv.R;
 /**
  * Binds the stylist's three view fields by id from the given source view.
  */
-public class PurchaseGuidanceStylist$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final net.obretro.tv.purchase.PurchaseGuidanceStylist target, Object source) {
+public class PurchaseGuidanceStylist$$ViewInjector<T extends net.obretro.tv.purchase.PurchaseGuidanceStylist> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     // Each view is required, so a missing id makes injection fail instead of leaving a field null.
     view = finder.findRequiredView(source, R.id.poster, "field 'posterView'");
@@ -26,7 +26,7 @@ public class PurchaseGuidanceStylist$$ViewInjector {
   /**
    * Nulls the bound fields so the views are no longer referenced.
    */
-  public static void reset(net.obretro.tv.purchase.PurchaseGuidanceStylist target) {
+  @Override public void reset(T target) {
     target.posterView = null;
     target.titleView = null;
     target.subtitleView = null;
