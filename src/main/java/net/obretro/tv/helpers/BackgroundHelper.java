@@ -33,8 +33,11 @@ public class BackgroundHelper {
         this.backgroundManager = BackgroundManager.getInstance(activity);
 
         // Attaching here is what enables update and release; both do nothing to the drawable while
-        // the manager reports it is not attached.
-        backgroundManager.attach(activity.getWindow());
+        // the manager reports it is not attached. A view created again (a step popped back to) finds
+        // the activity's manager attached already.
+        if (!backgroundManager.isAttached()) {
+            backgroundManager.attach(activity.getWindow());
+        }
         this.backgroundTarget = new BackgroundTarget(backgroundManager, false);
     }
 
