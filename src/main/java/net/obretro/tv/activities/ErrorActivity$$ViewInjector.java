@@ -14,8 +14,8 @@ import net.obretro.tv.R;
  * Binds ErrorActivity's views. findRequiredView throws if an id is absent, so all five ids must
  * stay in activity_error.
  */
-public class ErrorActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final net.obretro.tv.activities.ErrorActivity target, Object source) {
+public class ErrorActivity$$ViewInjector<T extends net.obretro.tv.activities.ErrorActivity> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.title, "field 'title'");
     target.title = (TextView) view;
@@ -50,7 +50,7 @@ public class ErrorActivity$$ViewInjector {
   /**
    * Clears the view references so the activity's views can be released.
    */
-  public static void reset(net.obretro.tv.activities.ErrorActivity target) {
+  @Override public void reset(T target) {
     target.title = null;
     target.message = null;
     target.retryButton = null;
