@@ -10,10 +10,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +81,25 @@ public class Device {
         Device device = new Device();
         device.launch(device.launcherIntent());
         return device;
+    }
+
+    /**
+     * Starts as the promo vendor's box: the vendor's marker package names it in its meta-data and
+     * the platform property is the box's. The app reads its vendor when its process starts, so it
+     * starts afresh on this box.
+     */
+    public static Device startAsPromoBox() {
+        PackageInfo marker = new PackageInfo();
+        marker.packageName = "net.obretro.vendor";
+        marker.applicationInfo = new ApplicationInfo();
+        marker.applicationInfo.packageName = marker.packageName;
+        marker.applicationInfo.metaData = new Bundle();
+        marker.applicationInfo.metaData.putString("net.obretro.vendor.name", "videostrong");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(marker);
+        ShadowSystemProperties.override("ro.vidon.platform", "bboys");
+        app.onCreate();
+        return start();
     }
 
     private Intent launcherIntent() {

@@ -2,6 +2,7 @@ package net.obretro.device;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,7 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMain {
 
+    /**
+     * The start's options, handed to the test through a system property (Robolectric loads the test
+     * class anew): --promo-box starts as the promo vendor's box.
+     */
     public static void main(String[] args) {
+        System.setProperty("device.options", Arrays.toString(args));
         Result result = JUnitCore.runClasses(DeviceMain.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -28,7 +34,8 @@ public class DeviceMain {
 
     @Test
     public void run() throws Exception {
-        Device device = Device.start();
+        Device device = System.getProperty("device.options", "").contains("--promo-box")
+                ? Device.startAsPromoBox() : Device.start();
         System.out.print(device.screen());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
