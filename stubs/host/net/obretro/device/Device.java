@@ -356,6 +356,10 @@ public class Device {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(focused ? "> " : "  ").append(((TextView) view).getText()).append('\n');
         }
+        if (view instanceof TextView && ((TextView) view).getError() != null) {
+            // A field's error, as the field shows it under its text.
+            out.append("! ").append(((TextView) view).getError()).append('\n');
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
