@@ -338,7 +338,7 @@ public class TvPackagesFragment extends BrowseFragment {
         if (UserSession.isLoggedIn()) {
             PurchaseActivity.purchase(getActivity(), this, product, subscriptions);
         } else {
-            AuthActivity.show(getActivity());
+            AuthActivity.show(this);
         }
     }
 

@@ -45,9 +45,12 @@ import net.obretro.player.exo.HlsRendererBuilder;
 import net.obretro.player.exo.SmoothStreamingRendererBuilder;
 import net.obretro.player.exo.VideoPlayer;
 import net.obretro.player.exo.WidevineMediaDrmCallback;
+import net.obretro.player.fake.FakeStreamLoader;
 import net.obretro.player.loader.PlayerPendingAction;
 import net.obretro.player.loader.TvConfigLoader;
 import net.obretro.player.loader.TvStreamLoader;
+import net.obretro.player.tv.fake.FakeScheduleProvider;
+import net.obretro.player.tv.fake.FakeTvChannelsLoader;
 import net.obretro.player.utils.PendingTimerHelper;
 import net.obretro.player.utils.PlayerUtils;
 import net.obretro.player.utils.VodTimerHelper;
@@ -350,7 +353,8 @@ public class TvPlayerActivity extends ContainerActivity
             mProgressBar.setVisibility(View.VISIBLE);
         }
         Context ctx = getApplicationContext();
-        mTvConfigLoader = new TvConfigLoader(ctx);
+        mTvConfigLoader = IS_FAKE_VOD_CHANNELS_ENABLED
+                ? new TvConfigLoader(ctx, new FakeTvChannelsLoader.Factory()) : new TvConfigLoader(ctx);
         // Requires the intent to carry a channel.
         mTvConfigLoader.load(mCurrentChannel.getId(), this);
     }
@@ -402,7 +406,9 @@ public class TvPlayerActivity extends ContainerActivity
         }
 
         Context ctx = getApplicationContext();
-        mTvStreamLoader = new TvStreamLoader(ctx);
+        mTvStreamLoader = IS_FAKE_VOD_CHANNELS_ENABLED
+                ? new TvStreamLoader(ctx, new FakeStreamLoader.Factory(), new FakeScheduleProvider.Factory())
+                : new TvStreamLoader(ctx);
 
         DeviceInfo dInfo = ((DeviceInfoProvider)getApplication()).getDeviceInfo();
         // Widevine is preferred when both are supported. If neither is, no secure type is set.

@@ -47,6 +47,7 @@ import net.obretro.model.TvChannel;
 import net.obretro.model.epg.EpgProgram;
 import net.obretro.player.loader.DefaultTodayScheduleLoader;
 import net.obretro.player.loader.TodayScheduleLoader;
+import net.obretro.player.tv.fake.FakeTodayScheduleLoader;
 import net.obretro.player.utils.ExpiringTvProgram;
 import net.obretro.player.utils.ScheduleCache;
 import net.obretro.tv.AppConfig;
@@ -465,18 +466,18 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
                 if (activity == null || activity.getTvConfig() == null) {
                     return;
                 }
-                TvChannel channel = mActivity.getTvConfig().getChannel();
+                TvChannel channel = activity.getTvConfig().getChannel();
                 // Undo the local change for the request that failed. Other data types are ignored.
                 // A failed removal re-adds the channel at the end, not at its former position.
                 switch (dataType) {
-                    case FAVORITE_ADD:
+                    case FAVORITES_TV_ADD:
                         favorite = false;
                         if (favoriteChannels != null && favoriteChannels.contains(channel)) {
                             favoriteChannels.remove(channel);
                         }
                         updateFavoritesRow();
                         break;
-                    case FAVORITE_REMOVE:
+                    case FAVORITES_TV_REMOVE:
                         favorite = true;
                         if (favoriteChannels != null && !favoriteChannels.contains(channel)) {
                             favoriteChannels.add(channel);
@@ -545,7 +546,8 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
                     mTodayScheduleLoader.clean();
                 }
                 Context context = mActivity.getApplicationContext();
-                mTodayScheduleLoader = new DefaultTodayScheduleLoader(context);
+                mTodayScheduleLoader = TvPlayerActivity.IS_FAKE_VOD_CHANNELS_ENABLED
+                        ? new FakeTodayScheduleLoader(context) : new DefaultTodayScheduleLoader(context);
                 mTodayScheduleLoader.load(channel, this);
             }
         }
