@@ -89,6 +89,8 @@ public class TvPackagesFragment extends BrowseFragment {
             }
         });
 
+        // Disabled before the view exists, so the rows fragment is made with it, rows or none.
+        setHeadersState(HEADERS_DISABLED);
         setAdapter(this.adapter);
 
         // The entrance transition is prepared only on first creation; setupTvPackages starts it
