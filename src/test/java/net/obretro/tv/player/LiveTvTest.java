@@ -1,0 +1,162 @@
+package net.obretro.tv.player;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.obretro.api.DataType;
+import net.obretro.api.RequestCallback;
+import net.obretro.api.RequestManager;
+import net.obretro.device.Device;
+import net.obretro.model.Configuration;
+import net.obretro.model.TvChannel;
+import net.obretro.model.TvChannelsList;
+import net.obretro.model.User;
+import net.obretro.model.epg.EpgChannelsList;
+import net.obretro.model.epg.EpgProgram;
+import net.obretro.server.ApiServer;
+import net.obretro.tv.AppConfig;
+import net.obretro.tv.UserSession;
+import net.obretro.tv.activities.TvChannelsActivity;
+import net.obretro.tv.auth.AuthActivity;
+import net.obretro.tv.purchase.TvPackageSelectActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Live TV through the device: the channels screen, a channel with its program, switching, the
+ * VOD channel and TV favourites, against the API server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+public class LiveTvTest {
+
+    private Device device;
+    private Parcelable answer;
+
+    @Before
+    public void setUp() {
+        ApiServer.start().reset();
+        device = new Device();
+        AppConfig.setConfiguration((Configuration) ask(DataType.CONFIG, null));
+    }
+
+    @After
+    public void tearDown() {
+        UserSession.setUser(null);
+        AppConfig.setConfiguration(null);
+    }
+
+    @Test
+    public void channelsScreenListsPackagesAndAnUnboughtOneAsksToSignIn() {
+        openChannels();
+        assertTrue(device.screen(), device.shows("Free channels") && device.shows("Obretro Cinema")
+                && device.shows("TV Mini") && device.shows("2 channels") && device.shows("Subscribe"));
+
+        device.key("down").key("enter");
+        assertTrue(device.current() instanceof AuthActivity);
+    }
+
+    @Test
+    public void paidChannelLeadsASignedInUserToItsPackages() {
+        signIn();
+        openChannels();
+        device.key("down").key("right").key("enter");
+        assertTrue(device.screen(), device.current() instanceof TvPackageSelectActivity);
+    }
+
+    @Test
+    public void freeChannelPlaysWithItsProgramAndSwitches() {
+        openChannels();
+        device.key("enter").waitFor(1500);
+        assertTrue(device.screen(), device.shows("Obretro News") && device.shows("Live")
+                && device.shows(currentProgram(1).getTitle()));
+
+        device.key("right").key("enter").waitFor(1500);
+        assertTrue(device.screen(), device.shows("Kids Planet"));
+
+        device.key("down").key("down").key("enter").waitFor(1500);
+        assertTrue(device.screen(), device.shows("Obretro News"));
+    }
+
+    @Test
+    public void vodChannelPlaysTheScheduledFilmFromItsOffsetAndReloadsWhenItEnds() {
+        openChannels();
+        device.key("right").key("right").key("enter").waitFor(1500);
+        EpgProgram program = currentProgram(10);
+        assertTrue(device.screen(), device.shows(program.getTitle()));
+        long offset = System.currentTimeMillis() - program.getStartDate().getTime();
+        assertEquals(offset / 1000, elapsedSeconds(), 5);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(program.getEndDate().getTime() - program.getStartDate().getTime() - offset));
+        device.waitFor(1500);
+        assertTrue(device.screen(), elapsedSeconds() < 10);
+    }
+
+    @Test
+    public void channelAddedToFavouritesShowsInTheRowAndOnTheServer() {
+        signIn();
+        openChannels();
+        device.key("right").key("enter").waitFor(1500);
+        assertTrue(device.screen(), device.shows("Kids Planet"));
+
+        device.key("down").key("enter").waitFor(500);
+        List<TvChannel> favourites = ((TvChannelsList) ask(DataType.FAVORITES_TV, null)).getTvChannels();
+        assertEquals(603, favourites.get(0).getId());
+        assertTrue(device.screen(), device.screen().matches("(?s).*Favourites\\s+Kids Planet.*"));
+    }
+
+    private void openChannels() {
+        device.launch(new Intent(RuntimeEnvironment.getApplication(), TvChannelsActivity.class)).waitFor(3000);
+    }
+
+    private void signIn() {
+        UserSession.setUser((User) ask(DataType.LOGIN, null));
+    }
+
+    private EpgProgram currentProgram(int externalId) {
+        long now = System.currentTimeMillis() / 1000;
+        return ((EpgChannelsList) ask(DataType.TV_SCHEDULE, new long[]{externalId, now, now + 1}))
+                .getChannels().get(0).getPrograms().get(0);
+    }
+
+    /** The elapsed time the VOD player shows, e.g. "24:12". */
+    private long elapsedSeconds() {
+        Matcher time = Pattern.compile("(?m)^  (\\d+):(\\d\\d)$").matcher(device.screen());
+        assertTrue(device.screen(), time.find());
+        return Long.parseLong(time.group(1)) * 60 + Long.parseLong(time.group(2));
+    }
+
+    private Parcelable ask(DataType type, long[] args) {
+        answer = null;
+        RequestManager manager = RequestManager.create(RuntimeEnvironment.getApplication(), new RequestCallback() {
+            @Override
+            public void onReceive(DataType dataType, Parcelable data) {
+                answer = data;
+            }
+        });
+        switch (type) {
+            case CONFIG: manager.getConfiguration(); break;
+            case LOGIN: manager.doLogin("demo@obretro.net", "demo123"); break;
+            case FAVORITES_TV: manager.getFavoritesTv(); break;
+            default: manager.getTvChannelSchedule((int) args[0], args[1], args[2]);
+        }
+        device.settle();
+        return answer;
+    }
+}
