@@ -83,7 +83,7 @@ public class AuthActivity extends ContainerActivity {
         getFragmentManager()
                 .beginTransaction()
                 .addToBackStack(tag)
-                .replace(R.id.content_frame, fragment)
+                .replace(R.id.content_frame, fragment, tag)
                 .commitAllowingStateLoss();
     }
 
