@@ -11,8 +11,8 @@ import net.obretro.tv.R;
 /**
  * Binds browser and progress. Both ids are required in the webview layout, or injection throws.
  */
-public class TermsActivity$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, net.obretro.tv.activities.TermsActivity target, Object source) {
+public class TermsActivity$$ViewInjector implements ButterKnife.Injector<net.obretro.tv.activities.TermsActivity> {
+  public void inject(ButterKnife.Finder finder, net.obretro.tv.activities.TermsActivity target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.browser, "field 'browser'");
     target.browser = (WebView) view;
@@ -20,7 +20,7 @@ public class TermsActivity$$ViewInjector {
     target.progress = (ProgressBar) view;
   }
 
-  public static void reset(net.obretro.tv.activities.TermsActivity target) {
+  public void reset(net.obretro.tv.activities.TermsActivity target) {
     target.browser = null;
     target.progress = null;
   }
