@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,11 @@ public class Device {
     private final List<Entry> stack = new ArrayList<>();
     private CharSequence lastToast;
     private NetworkInfo network;
+    private boolean opened;
+
+    public Device() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+    }
 
     /**
      * Starts the API server stand-in and the app's launcher activity, as the TV's home screen does.
@@ -248,6 +254,12 @@ public class Device {
         for (int round = 0; busy && round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = runServices() | startActivities() | finishActivities();
+            if (!busy && opened) {
+                // A screen that just opened gets the moment its transitions take.
+                opened = false;
+                busy = true;
+                shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
         }
         return this;
     }
@@ -277,11 +289,29 @@ public class Device {
     }
 
     private boolean startActivities() {
-        ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
-        if (started == null) {
-            return false;
+        // Robolectric hands the latest first; they open in the order they were started.
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            started.add(0, next);
         }
+        for (ShadowActivity.IntentForResult next : started) {
+            start(next);
+        }
+        return !started.isEmpty();
+    }
+
+    private void start(ShadowActivity.IntentForResult started) {
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (started.intent.getComponent() == null) {
+            if (app.getPackageManager().resolveActivity(started.intent, 0) == null) {
+                // Nothing on this device answers it (a system screen): the request is declined.
+                if (top != null && started.requestCode >= 0) {
+                    shadowOf(top.controller.get()).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+                }
+                return;
+            }
+            started.intent.setComponent(started.intent.resolveActivity(app.getPackageManager()));
+        }
         if (top != null) {
             top.controller.pause();
         }
@@ -289,7 +319,6 @@ public class Device {
         if (top != null) {
             top.controller.stop();
         }
-        return true;
     }
 
     private void open(Intent intent, int requestCode) {
@@ -297,6 +326,7 @@ public class Device {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             stack.add(new Entry(controller, intent, requestCode));
+            opened = true;
             controller.setup();
             controller.visible();
             controller.get().getWindow().getDecorView().requestFocus();
