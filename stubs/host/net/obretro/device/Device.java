@@ -1,5 +1,6 @@
 package net.obretro.device;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -30,7 +31,9 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -74,6 +77,7 @@ public class Device {
     private CharSequence lastToast;
     private NetworkInfo network;
     private boolean opened;
+    private Intent pickedAccount;
 
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
@@ -180,6 +184,21 @@ public class Device {
                 Thread.currentThread().interrupt();
             }
         }
+        return this;
+    }
+
+    /**
+     * Has the system's account picker, when the app next opens it, answer with this Google account
+     * and an ID token for it (a JWT naming the account, with a filler for its signature); unasked,
+     * the picker is cancelled.
+     */
+    public Device pickAccount(String name) {
+        Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+        String token = base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + base64.encodeToString(("{\"email\":\"" + name + "\"}").getBytes(StandardCharsets.UTF_8)) + ".device";
+        pickedAccount = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, name)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google")
+                .putExtra(AccountManager.KEY_AUTHTOKEN, token);
         return this;
     }
 
@@ -302,6 +321,14 @@ public class Device {
 
     private void start(ShadowActivity.IntentForResult started) {
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && started.intent.filterEquals(AccountManager.newChooseAccountIntent(
+                null, null, null, null, null, null, null))) {
+            // The system's account picker answers at once with the account asked for.
+            shadowOf(top.controller.get()).receiveResult(started.intent,
+                    pickedAccount == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, pickedAccount);
+            pickedAccount = null;
+            return;
+        }
         if (started.intent.getComponent() == null) {
             if (app.getPackageManager().resolveActivity(started.intent, 0) == null) {
                 // Nothing on this device answers it (a system screen): the request is declined.

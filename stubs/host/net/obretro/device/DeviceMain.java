@@ -13,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: runs the app on the TV device stand-in and reads remote-control keys on standard
- * input (up, down, left, right, enter, back, search, text WORDS, wait SECONDS, boot, locale TAG,
+ * input (up, down, left, right, enter, back, search, text WORDS, account NAME (the
+ * account picker's next answer), wait SECONDS, boot, locale TAG,
  * notification N, network on|off, quit), printing the screen after each. Robolectric, the host, runs it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +45,8 @@ public class DeviceMain {
             try {
                 if (command[0].equals("text")) {
                     device.text(command.length > 1 ? command[1] : "");
+                } else if (command[0].equals("account")) {
+                    device.pickAccount(command[1]);
                 } else if (command[0].equals("boot")) {
                     device.boot().waitFor(6000);
                 } else if (command[0].equals("network")) {
