@@ -114,6 +114,7 @@ public class TvPlayerActivity extends ContainerActivity
     private Bitmap          mPosterBitmap;
     private SimpleTarget<Bitmap> mPosterLoadingTarget;
     private PlayerPendingAction mPlayerPendingAction;
+    private AudioCapabilitiesReceiver mAudioCapabilitiesReceiver;
 
 
     private AspectRatioFrameLayout mVideoFrame;
@@ -158,6 +159,7 @@ public class TvPlayerActivity extends ContainerActivity
         mHandler = new MessageHandler(this);
 
         createMediaSession();
+        mAudioCapabilitiesReceiver = new AudioCapabilitiesReceiver(this, this);
 
         // The intent channel is always read. The config, playback config and state come back only
         // on recreation.
@@ -212,6 +214,7 @@ public class TvPlayerActivity extends ContainerActivity
     private void setupViews() {
         mVideoFrame = (AspectRatioFrameLayout) findViewById(R.id.player__video_frame);
         mSurfaceView = (SurfaceView) findViewById(R.id.player__surface_view);
+        mSurfaceView.getHolder().addCallback(this);
         mProgressBar = (ProgressBar) findViewById(R.id.player__progress);
         mShutterView = findViewById(R.id.player__shutter);
 
@@ -266,11 +269,13 @@ public class TvPlayerActivity extends ContainerActivity
     @Override
     protected void onStart() {
         super.onStart();
+        mAudioCapabilitiesReceiver.register();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mAudioCapabilitiesReceiver.unregister();
         clean();
     }
 
