@@ -295,7 +295,7 @@ final class Media {
     }
 
     static int bandwidth(int height) {
-        return height <= 240 ? 400000 : height <= 360 ? 800000 : height <= 480 ? 1200000
+        return height <= 240 ? 400000 : height <= 360 ? 1000000 : height <= 480 ? 1400000
                 : height <= 576 ? 1800000 : height <= 720 ? 2800000 : 5000000;
     }
 

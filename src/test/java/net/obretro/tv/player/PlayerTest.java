@@ -2,15 +2,14 @@ package net.obretro.tv.player;
 
 import android.content.Context;
 import android.os.Parcelable;
-import android.provider.Settings;
 
 import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Video;
-import net.obretro.player.utils.StatefulPositioner;
 import net.obretro.server.ApiServer;
+import net.obretro.tv.activities.VideoDetailsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +21,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Playback: a film with its controls, resume and watch statistics, a series' episodes, and the
- * playback settings. Each starts as the details screen's Watch does, through PlayerHelper.
+ * Playback from the details screen's actions: a film with its controls, resume, watch statistics
+ * and trailer, a series' episodes, and the playback settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -35,11 +34,11 @@ public class PlayerTest {
     @Before
     public void setUp() {
         ApiServer.start().reset();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e7b0c1d");
-        device = new Device();
+        device = Device.start();
     }
 
-    private Video video(int id) {
+    /** Opens the video's details over the main screen, as its cards do. */
+    private void details(int id) {
         RequestManager.create(app, new RequestCallback() {
             @Override
             public void onReceive(DataType type, Parcelable data) {
@@ -47,7 +46,8 @@ public class PlayerTest {
             }
         }).getVideo(id);
         device.settle();
-        return video;
+        VideoDetailsActivity.show(device.current(), video);
+        device.settle();
     }
 
     /** Waits until the screen shows the words, as a viewer would. */
@@ -69,9 +69,10 @@ public class PlayerTest {
     }
 
     @Test
-    public void filmPlaysPausesSeeksAndResumesWithWatchStatistics() {
-        new PlayerHelper(app).playVideo(video(101), false);
-        device.settle();
+    public void filmPlaysPausesSeeksAndContinuesWithWatchStatisticsAndTrailer() {
+        details(101);
+        assertTrue(device.screen(), device.shows("> Watch"));
+        device.key("enter");
         await("1:32:00");
         assertTrue(device.shows("The Quiet Harbor"));
         showControls();
@@ -83,28 +84,30 @@ public class PlayerTest {
         assertEquals(paused, player().getCurrentPosition());
         device.key("enter").key("right").key("enter");
         assertTrue(player().getCurrentPosition() >= paused + 10000);
+        device.key("left").key("left").key("enter");
+        assertEquals(paused, player().getCurrentPosition(), 1000);
         device.waitFor(31000);
         long position = player().getCurrentPosition();
 
         device.key("back").key("back");
-        assertEquals(null, device.current());
-        assertEquals(position, StatefulPositioner.from(app).find(101).getPosition(), 1000);
+        assertTrue(device.screen(), device.shows("> Continue"));
         ApiServer server = ApiServer.get();
         assertEquals(2, server.trackingCount(101, "start"));
         assertEquals(2, server.trackingCount(101, "stop"));
         assertEquals(1, server.trackingCount(101, "play"));
-
-        new PlayerHelper(app).playVideo(video, false);
-        device.settle();
+        device.key("enter");
         await("1:32:00");
         assertTrue(player().getCurrentPosition() >= position);
+
+        device.key("back").key("back").key("right").key("enter");
+        await("2:00");
+        assertTrue(device.screen(), device.shows("The Quiet Harbor - trailer"));
     }
 
     @Test
     public void seriesPlaysItsFirstEpisodeAndSkipsBetweenEpisodes() {
-        Video series = video(201);
-        new PlayerHelper(app).playSeries(series, series.getSeasons().get(0), null, false);
-        device.settle();
+        details(201);
+        device.key("enter");
         await("44:00");
         assertTrue(device.shows("Episode 1. The Storm"));
         showControls();
@@ -117,16 +120,23 @@ public class PlayerTest {
     }
 
     @Test
-    public void subtitlesChoiceSelectsTheTextTrackAndOutlivesTheRebuild() {
-        new PlayerHelper(app).playVideo(video(101), false);
-        device.settle();
-        await("1:32:00");
+    public void bitrateAndSubtitlesChoicesSelectTheirTracks() {
+        details(112);
+        device.key("enter");
+        await("50:00");
         showControls();
+        device.key("down").key("right").key("enter");
+        assertTrue(device.screen(), device.shows("Quality") && device.shows("360p"));
         device.key("down").key("enter");
+        await("50:00");
+        showControls();
+        device.key("down").key("left").key("enter");
         assertTrue(device.screen(), device.shows("Subtitles") && device.shows("English"));
         device.key("down").key("enter");
-        await("1:32:00");
-        // The player was rebuilt on the way back; track 0 is the first subtitles, English.
+        await("50:00");
+        // The player was rebuilt on the way back: video track 1 is the lowest bitrate, text track
+        // 0 the first subtitles.
+        assertEquals(1, player().getVideoPlayer().getSelectedTrack(0));
         assertEquals(0, player().getVideoPlayer().getSelectedTrack(2));
     }
 }
