@@ -135,11 +135,12 @@ public class LiveTvTest {
                 .getChannels().get(0).getPrograms().get(0);
     }
 
-    /** The elapsed time the VOD player shows, e.g. "24:12". */
+    /** The elapsed time the VOD player shows, e.g. "24:12" or "1:05:51". */
     private long elapsedSeconds() {
-        Matcher time = Pattern.compile("(?m)^  (\\d+):(\\d\\d)$").matcher(device.screen());
+        Matcher time = Pattern.compile("(?m)^  (?:(\\d+):)?(\\d+):(\\d\\d)$").matcher(device.screen());
         assertTrue(device.screen(), time.find());
-        return Long.parseLong(time.group(1)) * 60 + Long.parseLong(time.group(2));
+        long hours = time.group(1) == null ? 0 : Long.parseLong(time.group(1));
+        return hours * 3600 + Long.parseLong(time.group(2)) * 60 + Long.parseLong(time.group(3));
     }
 
     private Parcelable ask(DataType type, long[] args) {
