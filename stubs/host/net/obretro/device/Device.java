@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -75,8 +77,24 @@ public class Device {
     private NetworkInfo network;
     private boolean opened;
 
+    static {
+        // A TV shows the windows of the activities it starts: they draw, so what waits for the
+        // next frame (transitions) runs. Robolectric marks windows hidden unless told.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+    }
+
     public Device() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
+        // Android creates the app's content providers on its main thread as the process starts;
+        // Robolectric would create one on the thread that first asks it.
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                app.getContentResolver().acquireContentProviderClient(provider.authority).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -255,10 +273,11 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             busy = runServices() | startActivities() | finishActivities();
             if (!busy && opened) {
-                // A screen that just opened gets the moment its transitions take.
+                // A screen that just opened gets the moment its transitions take, while the
+                // app's own threads (image loads that start a transition) go on.
                 opened = false;
                 busy = true;
-                shadowOf(Looper.getMainLooper()).idleFor(1, java.util.concurrent.TimeUnit.SECONDS);
+                waitFor(1000);
             }
         }
         return this;

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
 import androidx.leanback.app.DetailsFragment;
@@ -389,9 +390,14 @@ public class VideoDetailsFragment extends DetailsFragment {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             detailsRow.setImageBitmap(getActivity(), resource);
-                            // This is the only place that finishes the entrance transition
-                            // deferred by prepareEntranceTransition in setupAdapter. It runs only
-                            // once the bitmap has been delivered.
+                            // Finishes the entrance transition deferred by
+                            // prepareEntranceTransition in setupAdapter, once the bitmap has been
+                            // delivered or has failed.
+                            startEntranceTransition();
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             startEntranceTransition();
                         }
                     });

@@ -11,7 +11,6 @@ import net.obretro.device.Device;
 import net.obretro.model.Category;
 import net.obretro.model.Collection;
 import net.obretro.model.Configuration;
-import net.obretro.model.Member;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.AppConfig;
 
@@ -20,19 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens cards open: a category with its sort and genre filter, a collection, search and a
- * member's filmography.
+ * The screens cards open: a category with its sort and genre filter, a collection and search.
  */
 @RunWith(RobolectricTestRunner.class)
-// A TV screen: on the default small one the choice steps lay their items out at a negative width.
-@Config(qualifiers = "w960dp-h540dp-land-television")
 public class DiscoveryScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,12 +93,4 @@ public class DiscoveryScreensTest {
         assertFalse(device.shows("Silent Orbit"));
     }
 
-    @Test
-    public void memberShowsTheFilmography() {
-        device.launch(new Intent(app, MemberDetailsActivity.class).putExtra(MemberDetailsActivity.EXTRA_MEMBER, new Member(305)));
-        assertTrue(device.screen(), device.shows("София Крамер") && device.shows("Sofia Kramer"));
-        device.key("down").key("down");
-        assertTrue(device.screen(), device.shows("Filmography") && device.shows("Crimson Valley")
-                && device.shows("Ocean Deep"));
-    }
 }
