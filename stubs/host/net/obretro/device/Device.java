@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.RecordingCanvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +90,12 @@ public class Device {
     }
 
     public Device() {
+        // Robolectric keeps static state from one test's process into the next: the canvases the
+        // last one pooled would draw on native objects that are gone.
+        Object canvases = ReflectionHelpers.getStaticField(RecordingCanvas.class, "sPool");
+        while (ReflectionHelpers.callInstanceMethod(canvases, "acquire") != null) {
+            continue;
+        }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0f1e2d3c4b5a6978");
         // Android creates the app's content providers on its main thread as the process starts;
         // Robolectric would create one on the thread that first asks it.
