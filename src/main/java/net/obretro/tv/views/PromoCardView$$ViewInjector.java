@@ -6,12 +6,12 @@ import butterknife.ButterKnife;
 
 import net.obretro.tv.R;
 
-public class PromoCardView$$ViewInjector {
+public class PromoCardView$$ViewInjector<T extends net.obretro.tv.views.PromoCardView> implements ButterKnife.Injector<T> {
   /**
    * Binds each PromoCardView field to its view. findRequiredView fails when an id is missing, and
    * the string names the field in that error.
    */
-  public static void inject(ButterKnife.Finder finder, final net.obretro.tv.views.PromoCardView target, Object source) {
+  @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.promo_container, "field 'containerView'");
     target.containerView = view;
@@ -24,7 +24,7 @@ public class PromoCardView$$ViewInjector {
   /**
    * Clears the bindings so the card no longer holds its views.
    */
-  public static void reset(net.obretro.tv.views.PromoCardView target) {
+  @Override public void reset(T target) {
     target.containerView = null;
     target.titleTextView = null;
     target.descriptionTextView = null;

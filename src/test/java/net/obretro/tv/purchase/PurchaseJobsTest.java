@@ -1,26 +1,21 @@
 package net.obretro.tv.purchase;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Parcelable;
-
-import java.util.ArrayList;
 
 import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
-import net.obretro.model.Subscription;
-import net.obretro.model.SubscriptionList;
-import net.obretro.model.TvChannel;
-import net.obretro.model.TvChannelsList;
 import net.obretro.model.User;
 import net.obretro.model.Video;
 import net.obretro.model.VideoList;
 import net.obretro.purchase.googleplay.util.Store;
 import net.obretro.server.ApiServer;
+import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
 import net.obretro.tv.activities.ErrorActivity;
+import net.obretro.tv.activities.VideoDetailsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,16 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Buying, renting and subscribing through the device, signed in with the demo account.
+ * Buying, renting and subscribing as the user does, from the main screen of the device, signed in
+ * with the demo account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class PurchaseJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +42,10 @@ public class PurchaseJobsTest {
     public void signIn() {
         ApiServer.start().reset();
         device = new Device();
-        UserSession.setUser((User) got(ask().doLogin("demo@obretro.net", "demo123")));
+        // As the sign-in screen does.
+        UserSession.setUser((User) got(ask().invalidateByTypeAfter(DataType.BOUGHT, DataType.FAVORITES_MOVIES,
+                DataType.RECOMMENDATIONS).doLogin("demo@obretro.net", "demo123")));
+        device = Device.start();
     }
 
     @After
@@ -59,61 +56,73 @@ public class PurchaseJobsTest {
 
     @Test
     public void filmOffersRentAndBuyAndEndsUnpaidOnTheBillingError() {
-        open(got(ask().getVideo(106)), new ArrayList<Subscription>());
-        assertTrue(device.screen(), device.shows("Buy in HD") && device.shows("HD quality, $9.99")
-                && device.shows("Rent in HD") && device.shows("HD quality, $2.99"));
+        open("Premieres", "The Last Lighthouse Keeper").key("enter");
+        assertTrue(device.screen(), device.current() instanceof PurchaseActivity && device.shows("Buy in HD")
+                && device.shows("HD quality, $9.99") && device.shows("Rent in HD") && device.shows("HD quality, $2.99"));
 
         device.key("enter");
         assertTrue(device.current() instanceof ErrorActivity);
-        assertTrue(device.screen(), device.shows(app.getString(net.obretro.tv.R.string.error_io)));
-        assertFalse(((Video) got(ask().getVideo(106))).isAvailable());
+        assertTrue(device.screen(), device.shows(app.getString(R.string.error_io)));
+        device.key("enter");
+        assertTrue(device.screen(), device.current() instanceof VideoDetailsActivity && device.shows("> Rent for $2.99"));
+        assertFalse(bought(106));
     }
 
     @Test
-    public void paidRentIsVerifiedAndTheFilmIsBought() {
+    public void paidRentIsVerifiedAndTheBoughtRowShowsTheFilm() {
         Store.setPaid(true);
-        open(got(ask().getVideo(104)), new ArrayList<Subscription>());
-        device.key("down").key("enter");
+        // The details screen redraws its actions with the verified film a moment later.
+        open("Premieres", "Silent Orbit").key("enter").key("enter").waitFor(500);
+        assertTrue(device.screen(), device.current() instanceof VideoDetailsActivity
+                && device.shows(app.getString(R.string.watch_video_default)));
+        assertTrue(bought(104));
 
-        assertFalse(device.current() instanceof PurchaseActivity);
-        assertTrue(((Video) got(ask().getVideo(104))).isAvailable());
-        boolean bought = false;
-        for (Video video : ((VideoList) got(ask().getBought())).getVideos()) {
-            bought |= video.getId() == 104;
-        }
-        assertTrue(bought);
+        device.key("back");
+        move("left", "Premieres");
+        // The row keeps its selected card, Star Courier, bought before; the new one comes first.
+        move("up", "Bought").key("right");
+        move("left", "Silent Orbit");
     }
 
     @Test
-    public void subscriptionFilmOffersItsTariffs() {
-        open(got(ask().getVideo(107)), subscriptions());
-        assertTrue(device.screen(), device.shows("Obretro Plus, 1 month") && device.shows("Obretro Plus, 1 year"));
-    }
+    public void subscriptionFilmAndPaidChannelOfferTheirSubscriptions() {
+        open("Subscriptions", "Glass Garden").key("enter");
+        assertTrue(device.screen(), device.current() instanceof PurchaseActivity
+                && device.shows("Obretro Plus, 1 month") && device.shows("Obretro Plus, 1 year"));
 
-    @Test
-    public void channelOfAnUnboughtPackageLeadsToThePackageChoice() {
-        TvChannel sport = null;
-        for (TvChannel channel : ((TvChannelsList) got(ask().getTvChannels())).getTvChannels()) {
-            sport = channel.getId() == 602 ? channel : sport;
-        }
-        device.launch(new Intent(app, PurchaseActivity.class).putExtra(PurchaseActivity.EXTRA_PRODUCT, sport)
-                .putExtra(PurchaseActivity.EXTRA_TV_PACKAGES, new ArrayList<Parcelable>())
-                .putExtra(PurchaseActivity.EXTRA_SUBSCRIPTIONS, subscriptions()));
+        device.key("back").key("back");
+        move("left", "Subscriptions");
+        move("up", "TV channels").key("right");
+        move("right", "Sport Arena").key("enter");
         assertTrue(device.screen(), device.current() instanceof TvPackageSelectActivity
                 && device.shows("TV Mini") && device.shows("TV Max"));
-
         device.key("enter");
-        assertTrue(device.screen(), device.current() instanceof PurchaseActivity);
-        assertTrue(device.screen(), device.shows("TV Mini") && device.shows("Subscribe"));
+        assertTrue(device.screen(), device.current() instanceof PurchaseActivity
+                && device.shows("TV Mini") && device.shows("Subscribe $3.99"));
     }
 
-    private void open(Parcelable video, ArrayList<Subscription> subscriptions) {
-        device.launch(new Intent(app, PurchaseActivity.class).putExtra(PurchaseActivity.EXTRA_PRODUCT, video)
-                .putExtra(PurchaseActivity.EXTRA_SUBSCRIPTIONS, subscriptions));
+    /** From the main screen's headers, a card of a row, then its details. */
+    private Device open(String row, String card) {
+        move("down", row).key("right");
+        return move("right", card).key("enter");
     }
 
-    private ArrayList<Subscription> subscriptions() {
-        return new ArrayList<>(((SubscriptionList) got(ask().getSubscriptionsInfo())).getSubscriptions());
+    /** Presses the key until the text is focused. */
+    private Device move(String key, String text) {
+        for (int i = 0; i < 15 && !device.shows("> " + text + "\n"); i++) {
+            device.key(key);
+        }
+        assertTrue(device.screen(), device.shows("> " + text + "\n"));
+        return device;
+    }
+
+    private boolean bought(int id) {
+        for (Video video : ((VideoList) got(ask().getBought())).getVideos()) {
+            if (video.getId() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Parcelable got(RequestManager request) {

@@ -1,7 +1,7 @@
 package net.obretro.tv.redeem;
 
 import android.app.Application;
-import android.content.Intent;
+import android.app.Fragment;
 import android.os.Parcelable;
 
 import net.obretro.api.DataType;
@@ -14,6 +14,10 @@ import net.obretro.model.User;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
+import net.obretro.tv.activities.MainActivity;
+import net.obretro.tv.promo.PromoActivity;
+
+import androidx.leanback.app.BrowseFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,16 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Redeeming promo codes through the device, signed in with the demo account.
+ * Redeeming promo codes from the settings and the promo offer of the vendor's box, through the
+ * device, signed in with the demo account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class RedeemJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -41,7 +45,9 @@ public class RedeemJobsTest {
     public void signIn() {
         ApiServer.start().reset();
         device = new Device();
-        UserSession.setUser((User) got(ask().doLogin("demo@obretro.net", "demo123")));
+        // As the sign-in screen does.
+        UserSession.setUser((User) got(ask().invalidateByTypeAfter(DataType.BOUGHT, DataType.FAVORITES_MOVIES,
+                DataType.RECOMMENDATIONS).doLogin("demo@obretro.net", "demo123")));
     }
 
     @After
@@ -50,38 +56,55 @@ public class RedeemJobsTest {
     }
 
     @Test
-    public void validCodeActivatesTheSubscription() {
-        device.launch(redeem()).text("welcome30");
-        assertTrue(device.screen(), device.shows(app.getString(R.string.promo_activation_success)));
-        device.waitFor(2500);
-        assertTrue(plusActive());
-    }
-
-    @Test
-    public void usedCodeShowsTheServersMessage() {
-        device.launch(redeem()).text("USED2023");
-        assertTrue(device.screen(), device.shows("The promo code USED2023 has already been activated"));
-        assertFalse(plusActive());
-    }
-
-    @Test
-    public void emptyOrMalformedCodeShowsTheFieldsError() {
-        device.launch(redeem()).text("");
+    public void redeemFromTheSettings() {
+        device = Device.start();
+        move("down", "Settings").key("right");
+        move("right", "Redeem a code").key("enter").text("");
         assertTrue(device.screen(), device.shows(app.getString(R.string.redeem_input_error_empty_code)));
         device.text("AB-12");
         assertTrue(device.screen(), device.shows(app.getString(R.string.redeem_input_error_incorrect_code)));
-    }
 
-    @Test
-    public void promoLeadsToActivation() {
-        device.launch(new Intent().setClassName(app, "net.obretro.tv.promo.PromoActivity"));
-        assertTrue(device.screen(), device.shows(app.getString(R.string.promo_guide_action_activate)));
-        device.key("enter").text("WELCOME30").waitFor(2500);
+        // The field takes capitals only; the activation that fails closes the screen.
+        device.text("used2023");
+        assertTrue(device.screen(), device.shows("The promo code USED2023 has already been activated"));
+        device.waitFor(4500);
+        assertTrue(device.current() instanceof MainActivity);
+        assertFalse(plusActive());
+
+        // The settings row is set up afresh for the user, its first card focused.
+        Object rows = ((BrowseFragment) mainFragment()).getAdapter();
+        move("right", "Redeem a code").key("enter").text("WELCOME30");
+        assertTrue(device.screen(), device.shows(app.getString(R.string.promo_activation_success)));
+        device.waitFor(2500);
+        assertTrue(device.current() instanceof MainActivity);
+        assertNotSame(rows, ((BrowseFragment) mainFragment()).getAdapter());
         assertTrue(plusActive());
     }
 
-    private Intent redeem() {
-        return new Intent().setClassName(app, "net.obretro.tv.redeem.RedeemActivity");
+    @Test
+    public void promoCardOfTheVendorsBoxLeadsToActivation() {
+        device = Device.startAsPromoBox();
+        move("right", app.getString(R.string.promo_card_title)).key("enter");
+        assertTrue(device.screen(), device.current() instanceof PromoActivity
+                && device.shows("> " + app.getString(R.string.promo_guide_action_activate)));
+
+        device.key("enter").text("WELCOME30").waitFor(2500);
+        assertTrue(device.current() instanceof MainActivity);
+        assertFalse(device.screen(), device.shows(app.getString(R.string.promo_card_title)));
+        assertTrue(plusActive());
+    }
+
+    private Fragment mainFragment() {
+        return device.current().getFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    /** Presses the key until the text is focused. */
+    private Device move(String key, String text) {
+        for (int i = 0; i < 15 && !device.shows("> " + text + "\n"); i++) {
+            device.key(key);
+        }
+        assertTrue(device.screen(), device.shows("> " + text + "\n"));
+        return device;
     }
 
     private boolean plusActive() {
