@@ -7,7 +7,6 @@ import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
-import net.obretro.model.User;
 import net.obretro.model.Video;
 import net.obretro.model.VideoList;
 import net.obretro.purchase.googleplay.util.Store;
@@ -29,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Buying, renting and subscribing as the user does, from the main screen of the device, signed in
- * with the demo account.
+ * with the demo account from the settings row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobsTest {
@@ -41,11 +40,9 @@ public class PurchaseJobsTest {
     @Before
     public void signIn() {
         ApiServer.start().reset();
-        device = new Device();
-        // As the sign-in screen does.
-        UserSession.setUser((User) got(ask().invalidateByTypeAfter(DataType.BOUGHT, DataType.FAVORITES_MOVIES,
-                DataType.RECOMMENDATIONS).doLogin("demo@obretro.net", "demo123")));
         device = Device.start();
+        move("down", "Settings").key("right").key("enter").key("enter").text("demo@obretro.net").text("demo123");
+        device.key("left");
     }
 
     @After
@@ -103,7 +100,7 @@ public class PurchaseJobsTest {
 
     /** From the main screen's headers, a card of a row, then its details. */
     private Device open(String row, String card) {
-        move("down", row).key("right");
+        move("up", row).key("right");
         return move("right", card).key("enter");
     }
 

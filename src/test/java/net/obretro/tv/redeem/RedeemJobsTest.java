@@ -10,7 +10,6 @@ import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Subscription;
 import net.obretro.model.SubscriptionList;
-import net.obretro.model.User;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
@@ -32,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Redeeming promo codes from the settings and the promo offer of the vendor's box, through the
- * device, signed in with the demo account.
+ * device, signed in with the demo account on the way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedeemJobsTest {
@@ -42,12 +41,8 @@ public class RedeemJobsTest {
     private Parcelable answer;
 
     @Before
-    public void signIn() {
+    public void setUp() {
         ApiServer.start().reset();
-        device = new Device();
-        // As the sign-in screen does.
-        UserSession.setUser((User) got(ask().invalidateByTypeAfter(DataType.BOUGHT, DataType.FAVORITES_MOVIES,
-                DataType.RECOMMENDATIONS).doLogin("demo@obretro.net", "demo123")));
     }
 
     @After
@@ -58,7 +53,8 @@ public class RedeemJobsTest {
     @Test
     public void redeemFromTheSettings() {
         device = Device.start();
-        move("down", "Settings").key("right");
+        move("down", "Settings").key("right").key("enter");
+        signIn();
         move("right", "Redeem a code").key("enter").text("");
         assertTrue(device.screen(), device.shows(app.getString(R.string.redeem_input_error_empty_code)));
         device.text("AB-12");
@@ -86,12 +82,21 @@ public class RedeemJobsTest {
         device = Device.startAsPromoBox();
         move("right", app.getString(R.string.promo_card_title)).key("enter");
         assertTrue(device.screen(), device.current() instanceof PromoActivity
+                && device.shows("> " + app.getString(R.string.promo_guide_action_sign_in_activate)));
+        device.key("enter");
+        signIn();
+        assertTrue(device.screen(), device.current() instanceof PromoActivity
                 && device.shows("> " + app.getString(R.string.promo_guide_action_activate)));
 
         device.key("enter").text("WELCOME30").waitFor(2500);
         assertTrue(device.current() instanceof MainActivity);
         assertFalse(device.screen(), device.shows(app.getString(R.string.promo_card_title)));
         assertTrue(plusActive());
+    }
+
+    /** On the sign-in screen, with e-mail. */
+    private void signIn() {
+        device.key("enter").text("demo@obretro.net").text("demo123");
     }
 
     private Fragment mainFragment() {
