@@ -8,7 +8,6 @@ import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
-import net.obretro.model.Category;
 import net.obretro.model.Collection;
 import net.obretro.model.Configuration;
 import net.obretro.server.ApiServer;
@@ -55,8 +54,16 @@ public class DiscoveryScreensTest {
 
     @Test
     public void categorySortAndGenreChangeTheList() {
-        device.launch(new Intent(app, CategoryActivity.class).putExtra(CategoryActivity.EXTRA_CATEGORY,
-                new Category(16, "All films")));
+        // The Films row of the main screen ends with its "show all" card.
+        device.launch(new Intent(app, MainActivity.class));
+        for (int i = 0; i < 20 && !device.screen().contains("> Films"); i++) {
+            device.key("down");
+        }
+        for (int i = 0; i < 20 && !device.screen().contains("> All films"); i++) {
+            device.key("right");
+        }
+        device.key("enter");
+        assertTrue(device.current() instanceof CategoryActivity);
         assertTrue(device.screen(), inOrder("Silent Orbit", "Star Courier") && device.shows("Popular"));
 
         device.key("up").key("enter");
