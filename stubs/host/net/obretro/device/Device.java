@@ -168,6 +168,10 @@ public class Device {
             }
             boolean used = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
             used |= activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            if (!used && code == KeyEvent.KEYCODE_SEARCH) {
+                // What the window does with a search key nobody handled.
+                activity.onSearchRequested();
+            }
             View focused = decor.findFocus();
             int direction = direction(code);
             if (!used && focused != null && direction != 0) {

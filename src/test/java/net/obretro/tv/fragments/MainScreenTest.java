@@ -27,6 +27,10 @@ public class MainScreenTest {
         assertTrue(device.screen(), device.shows("Featured") && device.shows("TV channels"));
         assertTrue(device.shows("Silent Orbit") && device.shows("Obretro News"));
 
+        device.key("search");
+        assertEquals("SearchActivity", device.current().getClass().getSimpleName());
+        device.key("back");
+
         String before = device.screen();
         device.key("right");
         assertTrue(!before.equals(device.screen()));
