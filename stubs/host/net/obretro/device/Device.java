@@ -22,6 +22,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -40,6 +41,9 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
+import net.obretro.api.DataType;
+import net.obretro.api.RequestCallback;
+import net.obretro.api.RequestManager;
 import net.obretro.server.ApiServer;
 
 import org.robolectric.Robolectric;
@@ -454,6 +458,35 @@ public class Device {
                 dump(group.getChildAt(i), focus, focused, out);
             }
         }
+    }
+
+    /** A request as the app makes it. */
+    public interface Call {
+        void make(RequestManager manager);
+    }
+
+    /** What the server answers the app's own request, for a test to hold against the screen. */
+    public Parcelable answer(Call call) {
+        final Parcelable[] answer = new Parcelable[1];
+        call.make(RequestManager.create(app, new RequestCallback() {
+            @Override
+            public void onReceive(DataType dataType, Parcelable data) {
+                answer[0] = data;
+            }
+        }));
+        settle();
+        return answer[0];
+    }
+
+    /** Presses the key until the given text is the focused one. */
+    public Device move(String key, String text) {
+        for (int i = 0; i < 15 && !shows("> " + text + "\n"); i++) {
+            key(key);
+        }
+        if (!shows("> " + text + "\n")) {
+            throw new IllegalStateException("'" + key + "' does not reach " + text + ":\n" + screen());
+        }
+        return this;
     }
 
     /** Whether some visible text on the screen contains the given words. */

@@ -2,11 +2,7 @@ package net.obretro.tv.activities;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Parcelable;
 
-import net.obretro.api.DataType;
-import net.obretro.api.RequestCallback;
-import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Collection;
 import net.obretro.model.Configuration;
@@ -37,13 +33,7 @@ public class DiscoveryScreensTest {
         ApiServer.start();
         device = new Device();
         // What the main screen has loaded before any of these screens opens.
-        RequestManager.create(app, new RequestCallback() {
-            @Override
-            public void onReceive(DataType dataType, Parcelable data) {
-                AppConfig.setConfiguration((Configuration) data);
-            }
-        }).getConfiguration();
-        device.settle();
+        AppConfig.setConfiguration((Configuration) device.answer(manager -> manager.getConfiguration()));
     }
 
     /** Whether both texts are on the screen, the first one shown before the second. */

@@ -5,13 +5,11 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcelable;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 import net.obretro.api.DataType;
-import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.User;
@@ -40,7 +38,6 @@ public class VideoDetailsScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Device device;
-    private Parcelable answer;
 
     @After
     public void signOut() {
@@ -106,7 +103,7 @@ public class VideoDetailsScreenTest {
         ApiServer.start().reset();
         device = new Device();
         // Signed in as the sign-in screen does it.
-        UserSession.setUser((User) got(ask().invalidateByTypeAfter(DataType.BOUGHT, DataType.FAVORITES_MOVIES,
+        UserSession.setUser((User) device.answer(manager -> manager.invalidateByTypeAfter(DataType.BOUGHT, DataType.FAVORITES_MOVIES,
                 DataType.RECOMMENDATIONS).doLogin("demo@obretro.net", "demo123")));
         device = Device.start();
         openCard("Premieres", "Star Courier");
@@ -155,7 +152,7 @@ public class VideoDetailsScreenTest {
     /** Whether the server lists the film among the user's favourites. */
     private boolean favourite(int id) {
         RequestManager.removeCacheFor(DataType.FAVORITES_MOVIES);
-        for (Video video : ((VideoList) got(ask().getFavoritesMovies())).getVideos()) {
+        for (Video video : ((VideoList) device.answer(manager -> manager.getFavoritesMovies())).getVideos()) {
             if (video.getId() == id) {
                 return true;
             }
@@ -163,18 +160,4 @@ public class VideoDetailsScreenTest {
         return false;
     }
 
-    private Parcelable got(RequestManager request) {
-        device.settle();
-        return answer;
-    }
-
-    private RequestManager ask() {
-        answer = null;
-        return RequestManager.create(app, new RequestCallback() {
-            @Override
-            public void onReceive(DataType dataType, Parcelable data) {
-                answer = data;
-            }
-        });
-    }
 }

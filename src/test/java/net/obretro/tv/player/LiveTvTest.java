@@ -2,16 +2,12 @@ package net.obretro.tv.player;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.obretro.api.DataType;
-import net.obretro.api.RequestCallback;
-import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Configuration;
 import net.obretro.model.TvChannel;
@@ -47,13 +43,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveTvTest {
 
     private Device device;
-    private Parcelable answer;
 
     @Before
     public void setUp() {
         ApiServer.start().reset();
         device = new Device();
-        AppConfig.setConfiguration((Configuration) ask(DataType.CONFIG, null));
+        AppConfig.setConfiguration((Configuration) device.answer(manager -> manager.getConfiguration()));
     }
 
     @After
@@ -116,7 +111,7 @@ public class LiveTvTest {
         assertTrue(device.screen(), device.shows("Kids Planet"));
 
         device.key("down").key("enter").waitFor(500);
-        List<TvChannel> favourites = ((TvChannelsList) ask(DataType.FAVORITES_TV, null)).getTvChannels();
+        List<TvChannel> favourites = ((TvChannelsList) device.answer(manager -> manager.getFavoritesTv())).getTvChannels();
         assertEquals(603, favourites.get(0).getId());
         assertTrue(device.screen(), device.screen().matches("(?s).*Favourites\\s+Kids Planet.*"));
     }
@@ -126,12 +121,12 @@ public class LiveTvTest {
     }
 
     private void signIn() {
-        UserSession.setUser((User) ask(DataType.LOGIN, null));
+        UserSession.setUser((User) device.answer(manager -> manager.doLogin("demo@obretro.net", "demo123")));
     }
 
     private EpgProgram currentProgram(int externalId) {
         long now = System.currentTimeMillis() / 1000;
-        return ((EpgChannelsList) ask(DataType.TV_SCHEDULE, new long[]{externalId, now, now + 1}))
+        return ((EpgChannelsList) device.answer(manager -> manager.getTvChannelSchedule(externalId, now, now + 1)))
                 .getChannels().get(0).getPrograms().get(0);
     }
 
@@ -143,21 +138,4 @@ public class LiveTvTest {
         return hours * 3600 + Long.parseLong(time.group(2)) * 60 + Long.parseLong(time.group(3));
     }
 
-    private Parcelable ask(DataType type, long[] args) {
-        answer = null;
-        RequestManager manager = RequestManager.create(RuntimeEnvironment.getApplication(), new RequestCallback() {
-            @Override
-            public void onReceive(DataType dataType, Parcelable data) {
-                answer = data;
-            }
-        });
-        switch (type) {
-            case CONFIG: manager.getConfiguration(); break;
-            case LOGIN: manager.doLogin("demo@obretro.net", "demo123"); break;
-            case FAVORITES_TV: manager.getFavoritesTv(); break;
-            default: manager.getTvChannelSchedule((int) args[0], args[1], args[2]);
-        }
-        device.settle();
-        return answer;
-    }
 }

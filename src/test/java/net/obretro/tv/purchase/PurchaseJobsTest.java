@@ -1,11 +1,8 @@
 package net.obretro.tv.purchase;
 
 import android.app.Application;
-import android.os.Parcelable;
 
 import net.obretro.api.DataType;
-import net.obretro.api.RequestCallback;
-import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Video;
 import net.obretro.model.VideoList;
@@ -35,13 +32,12 @@ public class PurchaseJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Device device;
-    private Parcelable answer;
 
     @Before
     public void signIn() {
         ApiServer.start().reset();
         device = Device.start();
-        move("down", "Settings").key("right").key("enter").key("enter").text("demo@obretro.net").text("demo123");
+        device.move("down", "Settings").key("right").key("enter").key("enter").text("demo@obretro.net").text("demo123");
         device.key("left");
     }
 
@@ -75,10 +71,10 @@ public class PurchaseJobsTest {
         assertTrue(bought(104));
 
         device.key("back");
-        move("left", "Premieres");
+        device.move("left", "Premieres");
         // The row keeps its selected card, Star Courier, bought before; the new one comes first.
-        move("up", "Bought").key("right");
-        move("left", "Silent Orbit");
+        device.move("up", "Bought").key("right");
+        device.move("left", "Silent Orbit");
     }
 
     @Test
@@ -88,9 +84,9 @@ public class PurchaseJobsTest {
                 && device.shows("Obretro Plus, 1 month") && device.shows("Obretro Plus, 1 year"));
 
         device.key("back").key("back");
-        move("left", "Subscriptions");
-        move("up", "TV channels").key("right");
-        move("right", "Sport Arena").key("enter");
+        device.move("left", "Subscriptions");
+        device.move("up", "TV channels").key("right");
+        device.move("right", "Sport Arena").key("enter");
         assertTrue(device.screen(), device.current() instanceof TvPackageSelectActivity
                 && device.shows("TV Mini") && device.shows("TV Max"));
         device.key("enter");
@@ -100,21 +96,13 @@ public class PurchaseJobsTest {
 
     /** From the main screen's headers, a card of a row, then its details. */
     private Device open(String row, String card) {
-        move("up", row).key("right");
-        return move("right", card).key("enter");
+        device.move("up", row).key("right");
+        return device.move("right", card).key("enter");
     }
 
-    /** Presses the key until the text is focused. */
-    private Device move(String key, String text) {
-        for (int i = 0; i < 15 && !device.shows("> " + text + "\n"); i++) {
-            device.key(key);
-        }
-        assertTrue(device.screen(), device.shows("> " + text + "\n"));
-        return device;
-    }
 
     private boolean bought(int id) {
-        for (Video video : ((VideoList) got(ask().getBought())).getVideos()) {
+        for (Video video : ((VideoList) device.answer(manager -> manager.getBought())).getVideos()) {
             if (video.getId() == id) {
                 return true;
             }
@@ -122,19 +110,4 @@ public class PurchaseJobsTest {
         return false;
     }
 
-    private Parcelable got(RequestManager request) {
-        device.settle();
-        return answer;
-    }
-
-    /** The app's own request, answered by the server through the device. */
-    private RequestManager ask() {
-        answer = null;
-        return RequestManager.create(app, new RequestCallback() {
-            @Override
-            public void onReceive(DataType dataType, Parcelable data) {
-                answer = data;
-            }
-        });
-    }
 }

@@ -2,11 +2,8 @@ package net.obretro.tv.redeem;
 
 import android.app.Application;
 import android.app.Fragment;
-import android.os.Parcelable;
 
 import net.obretro.api.DataType;
-import net.obretro.api.RequestCallback;
-import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Subscription;
 import net.obretro.model.SubscriptionList;
@@ -38,7 +35,6 @@ public class RedeemJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Device device;
-    private Parcelable answer;
 
     @Before
     public void setUp() {
@@ -53,9 +49,9 @@ public class RedeemJobsTest {
     @Test
     public void redeemFromTheSettings() {
         device = Device.start();
-        move("down", "Settings").key("right").key("enter");
+        device.move("down", "Settings").key("right").key("enter");
         signIn();
-        move("right", "Redeem a code").key("enter").text("");
+        device.move("right", "Redeem a code").key("enter").text("");
         assertTrue(device.screen(), device.shows(app.getString(R.string.redeem_input_error_empty_code)));
         device.text("AB-12");
         assertTrue(device.screen(), device.shows(app.getString(R.string.redeem_input_error_incorrect_code)));
@@ -69,7 +65,7 @@ public class RedeemJobsTest {
 
         // The settings row is set up afresh for the user, its first card focused.
         Object rows = ((BrowseFragment) mainFragment()).getAdapter();
-        move("right", "Redeem a code").key("enter").text("WELCOME30");
+        device.move("right", "Redeem a code").key("enter").text("WELCOME30");
         assertTrue(device.screen(), device.shows(app.getString(R.string.promo_activation_success)));
         device.waitFor(2500);
         assertTrue(device.current() instanceof MainActivity);
@@ -80,7 +76,7 @@ public class RedeemJobsTest {
     @Test
     public void promoCardOfTheVendorsBoxLeadsToActivation() {
         device = Device.startAsPromoBox();
-        move("right", app.getString(R.string.promo_card_title)).key("enter");
+        device.move("right", app.getString(R.string.promo_card_title)).key("enter");
         assertTrue(device.screen(), device.current() instanceof PromoActivity
                 && device.shows("> " + app.getString(R.string.promo_guide_action_sign_in_activate)));
         device.key("enter");
@@ -103,17 +99,9 @@ public class RedeemJobsTest {
         return device.current().getFragmentManager().findFragmentById(R.id.main_fragment);
     }
 
-    /** Presses the key until the text is focused. */
-    private Device move(String key, String text) {
-        for (int i = 0; i < 15 && !device.shows("> " + text + "\n"); i++) {
-            device.key(key);
-        }
-        assertTrue(device.screen(), device.shows("> " + text + "\n"));
-        return device;
-    }
 
     private boolean plusActive() {
-        for (Subscription subscription : ((SubscriptionList) got(ask().getSubscriptionsInfo())).getSubscriptions()) {
+        for (Subscription subscription : ((SubscriptionList) device.answer(manager -> manager.getSubscriptionsInfo())).getSubscriptions()) {
             if (subscription.id == 131) {
                 return subscription.isBought || !subscription.expirationDate.isEmpty();
             }
@@ -121,18 +109,4 @@ public class RedeemJobsTest {
         return false;
     }
 
-    private Parcelable got(RequestManager request) {
-        device.settle();
-        return answer;
-    }
-
-    private RequestManager ask() {
-        answer = null;
-        return RequestManager.create(app, new RequestCallback() {
-            @Override
-            public void onReceive(DataType dataType, Parcelable data) {
-                answer = data;
-            }
-        });
-    }
 }
