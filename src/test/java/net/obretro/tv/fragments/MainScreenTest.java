@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import net.obretro.device.Device;
 import net.obretro.server.ApiServer;
+import net.obretro.tv.activities.ErrorActivity;
 import net.obretro.tv.activities.MainActivity;
 
 import org.junit.Test;
@@ -64,5 +65,12 @@ public class MainScreenTest {
         device.key("enter");
         assertEquals("MainActivity", device.current().getClass().getSimpleName());
         assertTrue(device.screen(), device.shows("Silent Orbit"));
+    }
+
+    @Test
+    public void errorScreenForAnUnlistedCodeShowsTheDefaultTitleAndRetry() {
+        Device device = new Device().launch(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)
+                .putExtra(ErrorActivity.EXTRA_CODE, 30010));
+        assertTrue(device.screen(), device.shows("Something went wrong") && device.shows("> Try again"));
     }
 }

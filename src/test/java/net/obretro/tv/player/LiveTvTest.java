@@ -1,6 +1,5 @@
 package net.obretro.tv.player;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -9,7 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.obretro.device.Device;
-import net.obretro.model.Configuration;
 import net.obretro.model.TvChannel;
 import net.obretro.model.TvChannelsList;
 import net.obretro.model.User;
@@ -27,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -47,8 +44,7 @@ public class LiveTvTest {
     @Before
     public void setUp() {
         ApiServer.start().reset();
-        device = new Device();
-        AppConfig.setConfiguration((Configuration) device.answer(manager -> manager.getConfiguration()));
+        device = Device.start();
     }
 
     @After
@@ -116,8 +112,11 @@ public class LiveTvTest {
         assertTrue(device.screen(), device.screen().matches("(?s).*Favourites\\s+Kids Planet.*"));
     }
 
+    /** The channels screen, from the "All channels" card that ends the main screen's TV row. */
     private void openChannels() {
-        device.launch(new Intent(RuntimeEnvironment.getApplication(), TvChannelsActivity.class)).waitFor(3000);
+        device.move("down", "TV channels").key("right");
+        device.move("right", "All channels").key("enter").waitFor(3000);
+        assertTrue(device.screen(), device.current() instanceof TvChannelsActivity);
     }
 
     private void signIn() {
