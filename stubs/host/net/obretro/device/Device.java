@@ -8,18 +8,25 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.graphics.RecordingCanvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -34,12 +41,15 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
@@ -55,6 +65,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,12 +92,15 @@ public class Device {
         }
     }
 
+    private static final String ANDROID = "http://schemas.android.com/apk/res/android";
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
     private CharSequence lastToast;
     private NetworkInfo network;
     private boolean opened;
     private Intent pickedAccount;
+    private final List<Intent> suggestions = new ArrayList<>();
 
     static {
         // A TV shows the windows of the activities it starts: they draw, so what waits for the
@@ -277,6 +292,56 @@ public class Device {
             throw new IllegalStateException(e);
         }
         return settle();
+    }
+
+    /**
+     * The TV's global search: asks the suggestion provider that the app's searchable activity names
+     * (its searchable.xml) for the words, with that file's selection and from a thread of its own,
+     * as the system does. Returns the suggestions' texts; each is kept, as the intent that opens it,
+     * for {@link #openSuggestion}.
+     */
+    public List<String> suggest(String words) {
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
+        ActivityInfo searchable = app.getPackageManager().queryIntentActivities(search, PackageManager.GET_META_DATA).get(0).activityInfo;
+        String authority = null;
+        String selection = null;
+        try (XmlResourceParser xml = searchable.loadXmlMetaData(app.getPackageManager(), "android.app.searchable")) {
+            while (xml.next() != XmlPullParser.END_DOCUMENT) {
+                if (xml.getEventType() == XmlPullParser.START_TAG && xml.getName().equals("searchable")) {
+                    authority = xml.getAttributeValue(ANDROID, "searchSuggestAuthority");
+                    selection = xml.getAttributeValue(ANDROID, "searchSuggestSelection");
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority)
+                .appendEncodedPath(SearchManager.SUGGEST_URI_PATH_QUERY).build();
+        String where = selection;
+        FutureTask<Cursor> query = new FutureTask<>(() -> app.getContentResolver().query(uri, null, where, new String[]{words}, null));
+        new Thread(query).start();
+        while (!query.isDone()) {
+            waitFor(100);
+        }
+        suggestions.clear();
+        List<String> texts = new ArrayList<>();
+        try (Cursor cursor = query.get()) {
+            while (cursor.moveToNext()) {
+                texts.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)) + " - "
+                        + cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2)));
+                suggestions.add(new Intent(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)),
+                        Uri.parse(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
+                        .setComponent(new ComponentName(searchable.packageName, searchable.name)));
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+        return texts;
+    }
+
+    /** Chooses a suggestion of the last global search: its intent goes to the searchable activity. */
+    public Device openSuggestion(int index) {
+        return launch(suggestions.get(index));
     }
 
     private void fireAlarms() {

@@ -3,6 +3,7 @@ package net.obretro.device;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -15,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start: runs the app on the TV device stand-in and reads remote-control keys on standard
  * input (up, down, left, right, enter, back, search, text WORDS, account NAME (the
  * account picker's next answer), wait SECONDS, boot, locale TAG,
- * notification N, network on|off, quit), printing the screen after each. Robolectric, the host, runs it as a test.
+ * notification N, suggest WORDS (the TV's global search, its suggestions numbered), suggestion N
+ * (opens one), network on|off, quit), printing the screen after each. Robolectric, the host, runs it as a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMain {
@@ -55,6 +57,13 @@ public class DeviceMain {
                     device.locale(command[1]);
                 } else if (command[0].equals("notification")) {
                     device.openNotification(Integer.parseInt(command[1]) - 1);
+                } else if (command[0].equals("suggest")) {
+                    List<String> suggestions = device.suggest(command.length > 1 ? command[1] : "");
+                    for (int i = 0; i < suggestions.size(); i++) {
+                        System.out.println((i + 1) + ". " + suggestions.get(i));
+                    }
+                } else if (command[0].equals("suggestion")) {
+                    device.openSuggestion(Integer.parseInt(command[1]) - 1);
                 } else if (command[0].equals("wait")) {
                     device.waitFor((long) (Double.parseDouble(command[1]) * 1000));
                 } else if (!command[0].isEmpty()) {

@@ -1,13 +1,6 @@
 package net.obretro.tv.activities;
 
-import android.app.Application;
-import android.app.SearchManager;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
+import java.util.List;
 
 import net.obretro.api.DataType;
 import net.obretro.api.RequestManager;
@@ -17,13 +10,11 @@ import net.obretro.model.Video;
 import net.obretro.model.VideoList;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.UserSession;
-import net.obretro.tv.providers.VideoContentProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailsScreenTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private Device device;
 
     @After
@@ -123,29 +113,14 @@ public class VideoDetailsScreenTest {
     }
 
     @Test
-    public void globalSearchSuggestionOpensItsDetails() throws Exception {
+    public void globalSearchSuggestionOpensItsDetails() {
         device = new Device();
         ApiServer.start();
-        // The TV's global search asks from its own thread, with searchable.xml's selection.
-        FutureTask<Cursor> query = new FutureTask<>(new Callable<Cursor>() {
-            @Override
-            public Cursor call() {
-                Uri uri = Uri.parse("content://" + VideoContentProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-                return app.getContentResolver().query(uri, null, " ?", new String[]{"Harbor"}, null);
-            }
-        });
-        new Thread(query).start();
-        while (!query.isDone()) {
-            device.waitFor(100);
-        }
-        Cursor cursor = query.get();
-        assertEquals(2, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals("Harbor Town", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        List<String> suggestions = device.suggest("Harbor");
+        assertEquals(2, suggestions.size());
+        assertTrue(suggestions.get(0), suggestions.get(0).startsWith("Harbor Town"));
 
-        device.launch(new Intent(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_ACTION)),
-                Uri.parse(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
-                .setClass(app, VideoDetailsActivity.class));
+        device.openSuggestion(0);
         assertTrue(device.screen(), device.shows("Life, love and storms in a small harbor town"));
     }
 
