@@ -92,7 +92,7 @@ class RequestExecutor {
                     }
 
                     JSONObject errObj = obj.optJSONObject("errors");
-                    if (errObj != null && errObj.names().length() > 0) {
+                    if (errObj != null && errObj.length() > 0) {
                         error = errObj.getString(errObj.names().getString(0));
                     }
 

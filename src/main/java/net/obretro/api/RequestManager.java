@@ -108,12 +108,10 @@ public final class RequestManager {
         public boolean satisfied(Request candidate) {
             if (condition.satisfied(candidate)) {
                 List<Pair> params = candidate.params();
-                // every request param has to be equal to every given value
+                // every given value has to be among the request params
                 for (Pair value : values) {
-                    for (Pair param : params) {
-                        if (!value.equals(param)) {
-                            return false;
-                        }
+                    if (!params.contains(value)) {
+                        return false;
                     }
                 }
 

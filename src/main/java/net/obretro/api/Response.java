@@ -45,7 +45,7 @@ public class Response implements Parcelable {
      */
     public Response(Parcel in) {
         this.dataType = in.readString();
-        this.data = in.readParcelable(Parcelable.class.getClassLoader());
+        this.data = in.readParcelable(getClass().getClassLoader());
         this.resultCode = in.readInt();
         this.message = in.readString();
         this.statusCode = in.readInt();

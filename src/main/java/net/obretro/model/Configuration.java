@@ -217,8 +217,7 @@ public class Configuration implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		int result = (geo != null ? geo.hashCode() : 0);
-		result = 31 * result + LangUtils.hashCodeOf(genres);
+		int result = LangUtils.hashCodeOf(genres);
 		result = 31 * result + LangUtils.hashCodeOf(categories);
 		result = 31 * result + LangUtils.hashCodeOf(memberTypes);
 		return result;

@@ -22,7 +22,8 @@ import org.json.JSONObject;
 public class ModelUtils {
     /**
      * DateFormat.parse(String) delegates to this overload, so the colon removal applies to every
-     * parse. For example, a trailing "+02:00" becomes "+0200".
+     * parse. For example, a trailing "+02:00" becomes "+0200". SimpleDateFormat is not thread-safe,
+     * so parseDate uses it under its lock.
      */
     private static final SimpleDateFormat DEFAULT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ") {
         @Override
@@ -37,7 +38,9 @@ public class ModelUtils {
         if (!TextUtils.isEmpty(value)) {
             try {
                 // A trailing "Z" stands for UTC
-                return DEFAULT_DATE_FORMAT.parse(value.replaceAll("Z$", "+0000"));
+                synchronized (DEFAULT_DATE_FORMAT) {
+                    return DEFAULT_DATE_FORMAT.parse(value.replaceAll("Z$", "+0000"));
+                }
             } catch (ParseException ignored) {
             }
         }

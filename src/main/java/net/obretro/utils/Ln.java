@@ -196,9 +196,9 @@ public final class Ln {
             int bottom;
 
             if (total > length) {
-                // This simplifies to trace + 3. For example, with trace 2 frames 5 and 4 are
-                // printed, outermost first.
-                top = total - (total - Ln.trace - length) - 1;
+                // This simplifies to trace + 3, at most the outermost frame. For example, with
+                // trace 2 frames 5 and 4 are printed, outermost first.
+                top = Math.min(total - (total - Ln.trace - length) - 1, total - 1);
                 bottom = length;
             } else {
                 // With four or fewer frames, all of them are printed and the trace setting is

@@ -12,11 +12,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.obretro.api.cookies.PersistentCookieStore;
+import net.obretro.model.ModelUtils;
 import net.obretro.model.Pair;
 import net.obretro.tv.ObretroTvApp;
+import net.obretro.utils.Ln;
 import net.obretro.vendor.Vendor;
 
 import org.junit.Test;
@@ -25,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +94,38 @@ public class CoreLayerTest {
         RequestManager.create(app, callback).invalidateByTypeAfter(DataType.VIDEO).getVideo(42);
         RequestManager.create(app, callback).getVideo(42);
         assertNotNull(shadowOf(app).getNextStartedService());
+
+        // A request with several params is matched by one of them.
+        RequestManager.create(app).getTvodVideos(0, 10);
+        Request premieres = shadowOf(app).getNextStartedService().getParcelableExtra("net.obretro.action.request.DATA");
+        RequestCache.put(premieres, Response.success(200, premieres.dataType(), null, new Bundle()));
+        RequestManager.removeCacheFor(DataType.PREMIERES, new Pair("offset", "0"));
+        assertFalse(RequestManager.hasCacheFor(DataType.PREMIERES));
+    }
+
+    @Test
+    public void deepTraceLogsAndDatesParseRightOnTwoThreads() throws Exception {
+        Ln.setTraceLevel(1000);
+        try {
+            Ln.e("CoreLayerTest", "traced");
+        } finally {
+            Ln.setTraceLevel(0);
+        }
+
+        Callable<Boolean> parse = () -> {
+            for (int i = 0; i < 2000; i++) {
+                if (ModelUtils.parseDate("2026-12-17T10:15:30+02:00").getTime() != 1797495330000L) {
+                    return false;
+                }
+            }
+            return true;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> results = threads.invokeAll(Arrays.asList(parse, parse));
+        threads.shutdown();
+        for (Future<Boolean> parsed : results) {
+            assertTrue(parsed.get());
+        }
     }
 
     @Test

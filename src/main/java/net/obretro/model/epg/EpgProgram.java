@@ -235,7 +235,7 @@ public class EpgProgram extends EpgTitleEntity {
         }
 
         if (end != null) {
-            time += formatter.format(end);
+            time = (time != null ? time : "") + formatter.format(end);
         }
 
         return time;
