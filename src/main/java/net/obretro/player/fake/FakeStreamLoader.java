@@ -37,8 +37,9 @@ public class FakeStreamLoader implements StreamLoader {
                 VideoStream stream = FakeObretroObjectHelper.getFakeVideoObjectStream(id);
                 listener.onStreamLoaded(stream);
             } else {
-                // Each call replaces the field, so clean() only reaches the most recently created
-                // delegate.
+                // Each call cleans and replaces the earlier delegate, so a newer load supersedes it
+                // and clean() reaches the one left.
+                if (mStreamLoader != null) mStreamLoader.clean();
                 mStreamLoader = new DefaultStreamLoader(mContext);
                 mStreamLoader.load(id, listener);
             }
@@ -54,6 +55,7 @@ public class FakeStreamLoader implements StreamLoader {
                 VideoStream stream = FakeObretroObjectHelper.getFakeVideoObjectStream(id);
                 listener.onStreamLoaded(stream);
             } else {
+                if (mStreamLoader != null) mStreamLoader.clean();
                 mStreamLoader = new DefaultStreamLoader(mContext);
                 mStreamLoader.load(config, listener);
             }

@@ -58,9 +58,11 @@ public class DefaultScheduleProvider implements ScheduleProvider {
     @Override
     public void getCurrentProgram(TvChannel channel, ScheduleProviderListener listener) {
         // Both are held in fields because one callback serves every request. A later call replaces
-        // them, so only the most recent listener and channel receive any reply.
+        // them and the callback, so a reply still pending for an earlier call is dropped.
         mListener = listener;
         mTvChannel = channel;
+        if (mCallback != null) mCallback.detach();
+        setupCallback();
 
         // Check for currentProgram
         final ExpiringTvProgram program = mCache.getCurrentProgram(channel);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
@@ -118,7 +120,7 @@ public class DefaultStreamLoader implements StreamLoader {
 
         final String media = stream.getUrl();
         if (!TextUtils.isEmpty(media)) {
-            final String tmpMedia = media.toLowerCase();
+            final String tmpMedia = media.toLowerCase(Locale.ROOT);
             if (tmpMedia.contains("manifest.mpd") || tmpMedia.contains("playlist.m3u8")) {
                 result = STREAM_LOADER_RESULT_OK;
             } else {

@@ -71,6 +71,7 @@ public class TvStreamLoader implements Cleanable {
         for (int i = 0; i < mCleanables.size(); i++) {
             mCleanables.get(i).clean();
         }
+        mCleanables.clear();
     }
 
     private void registerCleanable(Cleanable cleanable) {

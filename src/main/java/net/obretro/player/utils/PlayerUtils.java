@@ -166,8 +166,9 @@ public class PlayerUtils {
         String subtitleText = null;
         if (null != player) {
             int bitrateTrackIndex = player.getSelectedTrack(0);
-            MediaFormat bitrateTrack = player.getTrackFormat(0, bitrateTrackIndex);
-            if (bitrateTrack.adaptive) bitrateText = "auto";
+            MediaFormat bitrateTrack = bitrateTrackIndex == -1 ? null : player.getTrackFormat(0, bitrateTrackIndex);
+            if (bitrateTrack == null) bitrateText = "disabled";
+            else if (bitrateTrack.adaptive) bitrateText = "auto";
             else if (MimeTypes.isVideo(bitrateTrack.mimeType) && bitrateTrack.bitrate != MediaFormat.NO_VALUE) bitrateText = convertBitrateToResolution(bitrateTrack);
             else bitrateText = "unknown";
             // Appends the selected track index, e.g. "720p [2]".

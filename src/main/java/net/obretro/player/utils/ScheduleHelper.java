@@ -26,7 +26,7 @@ public class ScheduleHelper {
     private static Comparator<EpgProgram> EPG_PROGRAM_START_DATE_COMPARATOR = new Comparator<EpgProgram>() {
         @Override
         public int compare(EpgProgram lhs, EpgProgram rhs) {
-            return (int) (lhs.getStartDate().getTime() - rhs.getStartDate().getTime());
+            return Long.compare(lhs.getStartDate().getTime(), rhs.getStartDate().getTime());
         }
     };
 

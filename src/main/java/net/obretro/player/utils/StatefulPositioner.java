@@ -114,9 +114,9 @@ public class StatefulPositioner implements Positioner {
         if (positions != null) {
             // The stored array was written from a snapshot ordered from least to most recently
             // used, so putting entries in order restores recency. The cap matters when the array
-            // was written with a larger limit.
+            // was written with a larger limit: the most recent entries, at its end, are kept.
             int size = Math.min(positions.size(), mLimit);
-            for (int i = 0; i < size; i++) {
+            for (int i = positions.size() - size; i < positions.size(); i++) {
                 Position position = positions.get(i);
                 mPositions.put(position.getId(), position);
             }

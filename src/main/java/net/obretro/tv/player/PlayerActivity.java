@@ -738,7 +738,7 @@ public class PlayerActivity extends ContainerActivity implements
                 mPlayer.setPlayWhenReady(true);
                 mAutoPlay = true;
                 setPlaybackState(PlaybackState.STATE_PLAYING);
-            } else {
+            } else if (!play) {
                 mPlayer.setPlayWhenReady(false);
                 mAutoPlay = false;
                 setPlaybackState(PlaybackState.STATE_PAUSED);

@@ -501,7 +501,8 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
     }
 
     /**
-     * Restores the favorite flag to its value before the failed request. A null action is ignored.
+     * Restores the favorite flag and its button to their state before the failed request. A null
+     * action is ignored.
      */
     private final RequestCallback addRemoveFavoriteCallback = new RequestCallback() {
         @Override
@@ -515,6 +516,7 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
                     favorite = true;
                     break;
             }
+            if (mActivity != null) invalidateSecondaryActions();
         }
     };
 

@@ -310,6 +310,9 @@ public class TvPlayerActivity extends ContainerActivity
             case STATE_LOADING_STREAM :
                 result = "STATE_LOADING_STREAM";
                 break;
+            case STATE_ERROR_CONFIG :
+                result = "STATE_ERROR_CONFIG";
+                break;
             case STATE_ERROR_STREAM :
                 result = "STATE_ERROR_STREAM";
                 break;
@@ -435,9 +438,14 @@ public class TvPlayerActivity extends ContainerActivity
 
     private void onChannelSelected() {
         // Clearing the config makes onTvStreamLoaded treat the next result as new and restart the
-        // player. Clearing the poster makes updateMetadata fetch the new channel's art.
+        // player. Clearing the poster, and dropping a load still in flight for the last channel,
+        // makes updateMetadata fetch the new channel's art.
         mPlaybackConfig = null;
         mPosterBitmap = null;
+        if (mPosterLoadingTarget != null) {
+            Glide.clear(mPosterLoadingTarget);
+            mPosterLoadingTarget = null;
+        }
         updateMetadata();
 
         mHandler.removeMessages(MESSAGE_VOD_CHANNEL_PENDING_ACTION);
@@ -624,8 +632,7 @@ public class TvPlayerActivity extends ContainerActivity
     }
 
     /**
-     * Does nothing without a player. If forcePlay is true but the player is already playing, the
-     * else branch runs and pauses, so a repeated play command toggles playback.
+     * Does nothing without a player, and a play command leaves a playing player as it is.
      */
     private void playPause(boolean forcePlay) {
         if (mPlayer != null) {
@@ -634,7 +641,7 @@ public class TvPlayerActivity extends ContainerActivity
                 mAutoPlay = true;
 
                 setPlaybackState(PlaybackState.STATE_PLAYING);
-            } else {
+            } else if (!forcePlay) {
                 mPlayer.setPlayWhenReady(false);
                 mAutoPlay = false;
 

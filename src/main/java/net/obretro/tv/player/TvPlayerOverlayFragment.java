@@ -246,15 +246,15 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         TvChannel channel = mActivity.getTvConfig().getChannel();
 
         // The list and row are updated before the request is sent. addRemoveFavoriteCallback
-        // reverts them if the request fails.
+        // reverts them if the request fails. The list is null until the channel rows are built.
         if (favorite) {
-            favoriteChannels.remove(channel);
+            if (favoriteChannels != null) favoriteChannels.remove(channel);
             updateFavoritesRow();
             requestManager.removeTvFromFavorites(channelId);
             showFavoriteActionToast(R.string.toast_tv_removed_from_favorite, R.drawable.ic_favorite_remove);
         } else {
             // A newly added favorite goes to the front of the row.
-            favoriteChannels.add(0, channel);
+            if (favoriteChannels != null) favoriteChannels.add(0, channel);
             updateFavoritesRow();
             requestManager.addTvToFavorites(channelId);
             showFavoriteActionToast(R.string.toast_tv_added_to_favorite, R.drawable.ic_favorite_add);
@@ -484,6 +484,7 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
                         }
                         updateFavoritesRow();
                 }
+                invalidateSecondaryActions();
             }
         }
     };
@@ -655,12 +656,11 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         public void onMetadataChanged(MediaMetadata metadata) {
             if (mActivity != null) {
                 TvChannel channel = mActivity.getTvConfig().getChannel();
-                // && binds tighter than ||, so the channel counts as favorite if it is in the
-                // local list or if its own flag is set.
+                // The local list holds the session's additions and removals, so the channel's own
+                // flag counts only until the list is built.
                 favorite = favoriteChannels != null
-                        && !favoriteChannels.isEmpty()
-                        && favoriteChannels.contains(channel)
-                        || mActivity.getTvConfig().getChannel().isFavorite();
+                        ? favoriteChannels.contains(channel)
+                        : mActivity.getTvConfig().getChannel().isFavorite();
                 // Metadata changes on a channel switch, so the description and the favorite button
                 // are refreshed for the new channel.
                 invalidateDescription();

@@ -1,8 +1,11 @@
 package net.obretro.tv.player;
 
+import android.media.session.MediaController;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,6 +16,7 @@ import net.obretro.model.TvChannelsList;
 import net.obretro.model.User;
 import net.obretro.model.epg.EpgChannelsList;
 import net.obretro.model.epg.EpgProgram;
+import net.obretro.player.utils.ScheduleHelper;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.AppConfig;
 import net.obretro.tv.UserSession;
@@ -77,6 +81,11 @@ public class LiveTvTest {
         device.key("enter").waitFor(1500);
         assertTrue(device.screen(), device.shows("Obretro News") && device.shows("Live")
                 && device.shows(currentProgram(1).getTitle()));
+        // A play command from the media session leaves the channel playing.
+        MediaController session = device.current().getMediaController();
+        session.getTransportControls().play();
+        device.settle();
+        assertEquals(PlaybackState.STATE_PLAYING, session.getPlaybackState().getState());
 
         device.key("right").key("enter").waitFor(1500);
         assertTrue(device.screen(), device.shows("Kids Planet"));
@@ -97,6 +106,13 @@ public class LiveTvTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(program.getEndDate().getTime() - program.getStartDate().getTime() - offset));
         device.waitFor(1500);
         assertTrue(device.screen(), elapsedSeconds() < 10);
+
+        // Programs a month apart still merge in the order they start.
+        long start = program.getStartDate().getTime();
+        long month = Duration.ofDays(30).toMillis();
+        List<EpgProgram> merged = ScheduleHelper.merge(Arrays.asList(new EpgProgram(2, "Next month", start + month, start + month + 3600000),
+                new EpgProgram(1, "Today", start, start + 3600000)));
+        assertEquals("Today", merged.get(0).getTitle());
     }
 
     @Test
@@ -107,9 +123,37 @@ public class LiveTvTest {
         assertTrue(device.screen(), device.shows("Kids Planet"));
 
         device.key("down").key("enter").waitFor(500);
-        List<TvChannel> favourites = ((TvChannelsList) device.answer(manager -> manager.getFavoritesTv())).getTvChannels();
-        assertEquals(603, favourites.get(0).getId());
+        assertEquals(603, favouriteChannels().get(0).getId());
         assertTrue(device.screen(), device.screen().matches("(?s).*Favourites\\s+Kids Planet.*"));
+    }
+
+    @Test
+    public void channelFavouredWithoutTheAppConfigurationReachesTheServer() {
+        signIn();
+        openChannels();
+        // As when the app's process was started again on this screen.
+        AppConfig.setConfiguration(null);
+        device.key("right").key("enter").waitFor(1500);
+        device.key("down").key("enter").waitFor(500);
+        assertEquals(603, favouriteChannels().get(0).getId());
+    }
+
+    @Test
+    public void channelRemovedFromFavouritesStaysRemovedWhenSwitchedBackTo() {
+        signIn();
+        openChannels();
+        device.key("enter").waitFor(1500);
+        device.key("down").key("enter").waitFor(500);
+        device.key("up").key("right").key("enter").waitFor(1500);
+        device.key("left").key("left").key("enter").waitFor(1500);
+        assertTrue(device.screen(), device.shows("Obretro News"));
+
+        device.key("down").key("enter").waitFor(500);
+        assertEquals(601, favouriteChannels().get(0).getId());
+    }
+
+    private List<TvChannel> favouriteChannels() {
+        return ((TvChannelsList) device.answer(manager -> manager.getFavoritesTv())).getTvChannels();
     }
 
     /** The channels screen, from the "All channels" card that ends the main screen's TV row. */

@@ -1,7 +1,11 @@
 package net.obretro.tv.player;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Parcelable;
+
+import java.util.Arrays;
 
 import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
@@ -9,7 +13,12 @@ import net.obretro.api.RequestManager;
 import net.obretro.device.Device;
 import net.obretro.model.Video;
 import net.obretro.server.ApiServer;
+import net.obretro.tv.R;
 import net.obretro.tv.activities.VideoDetailsActivity;
+import net.obretro.tv.player.settings.PlaybackSettingsActivity;
+import net.obretro.tv.player.settings.PlaybackSettingsChangeRequest;
+import net.obretro.tv.player.settings.PlaybackSettingsHelper;
+import net.obretro.tv.player.settings.PlaybackSettingsVariant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Playback from the details screen's actions: a film with its controls, resume, watch statistics
@@ -77,6 +87,10 @@ public class PlayerTest {
         assertTrue(device.shows("The Quiet Harbor"));
         showControls();
         assertTrue(player().getCurrentPosition() >= 4000);
+        // A play command from the media session leaves the film playing.
+        player().getMediaController().getTransportControls().play();
+        device.settle();
+        assertTrue(player().getVideoPlayer().getPlayWhenReady());
 
         device.key("enter");
         long paused = player().getCurrentPosition();
@@ -138,5 +152,14 @@ public class PlayerTest {
         // 0 the first subtitles.
         assertEquals(1, player().getVideoPlayer().getSelectedTrack(0));
         assertEquals(0, player().getVideoPlayer().getSelectedTrack(2));
+
+        // Where no variant is marked, picking the first one is a change too.
+        PlaybackSettingsChangeRequest request = new PlaybackSettingsChangeRequest(PlaybackSettingsHelper.CHANGE_SUBTITLES,
+                R.string.player_select_subtitles, Arrays.asList(new PlaybackSettingsVariant(0, "English", false),
+                new PlaybackSettingsVariant(1, "Russian", false)));
+        device.launch(new Intent(app, PlaybackSettingsActivity.class).putExtra(PlaybackSettingsActivity.EXTRA_CHANGE_REQUEST, request));
+        Activity settings = device.current();
+        device.key("enter");
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 }

@@ -46,6 +46,7 @@ public class FakeScheduleProvider implements ScheduleProvider {
                 listener.onProgramFailed(forChannel, 0);
             }
         } else {
+            if (mDefaultScheduleProvider != null) mDefaultScheduleProvider.clean();
             mDefaultScheduleProvider = new DefaultScheduleProvider(mContext);
             mDefaultScheduleProvider.getCurrentProgram(forChannel, listener);
         }

@@ -30,8 +30,9 @@ public class FakeTvScheduleLoader implements TvScheduleLoader {
         if (FakeTvChannelHelper.isTestChannelScheduleRequest(tvChannel.getExternalId())) {
             handleFakeChannelScheduleRequest(tvChannel, offset, count, listener);
         } else {
-            // The delegate is kept so clean() can release it; each non-test request creates a new
-            // one.
+            // The delegate is kept so clean() can release it; each non-test request cleans the
+            // earlier one and creates a new one.
+            if (mDefaultScheduleLoader != null) mDefaultScheduleLoader.clean();
             mDefaultScheduleLoader = new DefaultTvScheduleLoader(mContext);
             mDefaultScheduleLoader.load(tvChannel, offset, count, listener);
         }

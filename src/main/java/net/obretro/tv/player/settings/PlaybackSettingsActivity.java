@@ -49,7 +49,7 @@ public class PlaybackSettingsActivity extends ContainerActivity {
 
         private PlaybackSettingsChangeRequest mChangeRequest;
 
-        private int mInitialSelectionIndex;
+        private int mInitialSelectionIndex = PlaybackSettingsHelper.UNKNOWN_VARIANT_INDEX;
 
         public static PlaybackPreferencesFragment newInstance(PlaybackSettingsChangeRequest request) {
 

@@ -155,9 +155,9 @@ public class PlaybackSettingsHelper {
                 );
                 variants.add(disableVariant);
 
-                for (int i = 0; i < subtitlesCount; i++) {
-                    // Player track i is titled by config subtitle i, so the player must not report
-                    // more tracks than the config lists.
+                for (int i = 0; i < subtitlesCount && i < subtitles.size(); i++) {
+                    // Player track i is titled by config subtitle i, so player tracks beyond the
+                    // config's list are not offered.
                     PlaybackSettingsVariant subtitleVariant = new PlaybackSettingsVariant(
                             i, subtitles.get(i).getTitle(), currentSubtitle == i
                     );
