@@ -98,8 +98,8 @@ public class TermsActivity extends ContainerActivity
 				try
 				{
 					// Base64 encoding makes loadData take the HTML as raw bytes, so '%' and '#' in
-					// the text are not parsed. A missing asset leaves data null, so nothing loads
-					// and the spinner stays visible.
+					// the text are not parsed. A missing asset leaves data null, and the screen
+					// closes.
 					data = Base64.encodeToString(IOUtils.asString(getAssets().open(url), "utf-8").getBytes("UTF-8"), Base64.DEFAULT);
 				}
 				catch (IOException e)
@@ -115,14 +115,11 @@ public class TermsActivity extends ContainerActivity
 			{
 				if(LangUtils.isNotEmpty(data))
 				{
-					if(LangUtils.isNotEmpty(data))
-					{
-						browser.loadData(data, "text/html; charset=utf-8", "base64");
-					}
-					else
-					{
-						finish();
-					}
+					browser.loadData(data, "text/html; charset=utf-8", "base64");
+				}
+				else
+				{
+					finish();
 				}
 			}
 		}.execute(fileName);

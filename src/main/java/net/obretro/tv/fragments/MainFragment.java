@@ -349,6 +349,9 @@ public class MainFragment extends BrowseFragment {
                     if (isAdded()) {
                         List<Video> videos = ((VideoList) data).getVideos();
                         int position = 0;
+                        if (findRow(103) != null) {
+                            position++;
+                        }
                         if (findRow(102) != null) {
                             position++;
                         }
@@ -458,6 +461,9 @@ public class MainFragment extends BrowseFragment {
     private void setupRecommendationsRow(Parcelable data) {
         VideoList videos = (VideoList) data;
         int position = 0;
+        if (findRow(103) != null) {
+            position++;
+        }
         if (findRow(102) != null) {
             position++;
         }
@@ -766,7 +772,8 @@ public class MainFragment extends BrowseFragment {
         ArrayObjectAdapter rowAdapter = (ArrayObjectAdapter)row.getAdapter();
         List<Object> adapterVideos = ((ArrayObjectAdapter)row.getAdapter()).unmodifiableList();
 
-        for (int i = 0; i < adapterVideos.size(); ++i) {
+        // Backwards, because adapterVideos is a live view that shrinks with each removal.
+        for (int i = adapterVideos.size() - 1; i >= 0; --i) {
             Object possibleVideo = adapterVideos.get(i);
             possibleVideo = (possibleVideo instanceof Video ? (Video)possibleVideo : null);
             if (possibleVideo == null)

@@ -238,9 +238,9 @@ public class TvPackagesFragment extends BrowseFragment {
     }
 
     private void setupTvPackages() {
-        // Rows are built only into an empty outer adapter, so returning to this fragment with
-        // packages already loaded does not duplicate them.
-        if (this.adapter.size() == 0) {
+        // Rows are built only into an outer adapter holding no rows but the favorites one, so
+        // returning to this fragment with packages already loaded does not duplicate them.
+        if (this.adapter.size() == (findRowById(105) != null ? 1 : 0)) {
             for (TvPackage tvPackage : savedPackagesList) {
                 ListRow packageRow = createTvPackageRow(tvPackage);
                 adapter.add(packageRow);

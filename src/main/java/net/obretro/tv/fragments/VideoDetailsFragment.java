@@ -566,7 +566,8 @@ public class VideoDetailsFragment extends DetailsFragment {
 
             @Override
             public void onError(DataType dataType, int errorCode, String errorMessage) {
-
+                // The deferred action is dropped, so it does not run on a later reload.
+                pendingRunnable = null;
             }
         }).getVideo(video.getId());
     }

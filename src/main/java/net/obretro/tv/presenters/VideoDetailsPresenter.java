@@ -68,7 +68,8 @@ public class VideoDetailsPresenter extends BaseVideoDetailsPresenter
             updateBody(detailsHolder, video);
 
             // Purchase lines are tried in order DTO, then SVOD, then TVOD. The first one that
-            // shows something stops the rest.
+            // shows something stops the rest; with none, no line is left from a recycled bind.
+            ViewUtils.gone(detailsHolder.expirationView);
             if (LangUtils.isEmpty(video.getRestriction()))
             {
                 boolean updated = updateDtoInfo(resources, detailsHolder, video);
@@ -289,7 +290,7 @@ public class VideoDetailsPresenter extends BaseVideoDetailsPresenter
 
                 StringBuilder lengthBuilder = new StringBuilder();
                 // Zero parts are left out and the parts that remain are joined by single spaces.
-                // For example, 3600 s gives "1 hour".
+                // For example, 3600 s gives "1 hour", and under a minute gives "0 minutes".
                 if (totalDays > 0)
                 {
                     lengthBuilder.append(resources.getQuantityString(R.plurals.length_in_days, (int)totalDays, (int)totalDays));
@@ -302,7 +303,7 @@ public class VideoDetailsPresenter extends BaseVideoDetailsPresenter
                     }
                     lengthBuilder.append(resources.getQuantityString(R.plurals.length_in_hours, hours, hours));
                 }
-                if (minutes > 0)
+                if (minutes > 0 || lengthBuilder.length() == 0)
                 {
                     if (lengthBuilder.length() > 0)
                     {

@@ -78,10 +78,10 @@ public class VideoContentProvider extends ContentProvider {
     }
 
     /**
-     * Only one result cursor exists at a time. Each call closes the previous cursor, so a caller
-     * still holding it sees it closed.
+     * Only one result cursor exists at a time, so queries run one after another. Each call closes
+     * the previous cursor, so a caller still holding it sees it closed.
      */
-    private Cursor getSuggestions(Uri path, String query) {
+    private synchronized Cursor getSuggestions(Uri path, String query) {
         final CountDownLatch latch = new CountDownLatch(1);
 
         if (resultCursor != null && !resultCursor.isClosed()) {

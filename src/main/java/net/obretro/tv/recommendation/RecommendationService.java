@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.obretro.api.DataType;
@@ -105,8 +106,10 @@ public class RecommendationService extends Service {
                     .setDescription(TextUtils.join(", ", Arrays.asList(details.getCountry(), details.getYear())))
                     .setIntent(buildPendingIntent(video, ix + 1));
             // Picasso's get() loads synchronously and must not run on the main thread. A card is
-            // posted only after its image loads; on IOException that card is skipped.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            // posted only after its image loads; on IOException that card is skipped. The
+            // executor is shut down once its one task has run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -119,6 +122,7 @@ public class RecommendationService extends Service {
                     }
                 }
             });
+            executor.shutdown();
         }
     }
 

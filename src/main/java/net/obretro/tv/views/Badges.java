@@ -61,8 +61,13 @@ public class Badges extends RelativeLayout {
                 throw new IllegalArgumentException("Unknown 'layoutMode' " + layoutMode);
         }
         // The chosen layout is inflated straight into this RelativeLayout, so the badges become
-        // direct children.
+        // direct children, whichever constructor ran.
         LayoutInflater.from(context).inflate(layout, this);
+
+        // Badge lookups happen only here. onMeasure and the visibility setters read these fields.
+        badgePurchase = findViewById(R.id.badge_purchase);
+        badgeSubscribe = findViewById(R.id.badge_subscribe);
+        badgeExclusive = findViewById(R.id.badge_exclusive);
     }
 
     @Override
@@ -85,16 +90,6 @@ public class Badges extends RelativeLayout {
             subscribeLayoutParams.width = width;
             badgeSubscribe.setLayoutParams(subscribeLayoutParams);
         }
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-
-        // Badge lookups happen only here. onMeasure and the visibility setters read these fields.
-        badgePurchase = findViewById(R.id.badge_purchase);
-        badgeSubscribe = findViewById(R.id.badge_subscribe);
-        badgeExclusive = findViewById(R.id.badge_exclusive);
     }
 
     public void setBadgePurchaseVisible(boolean visible) {

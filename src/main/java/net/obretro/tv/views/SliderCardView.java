@@ -51,6 +51,7 @@ public class SliderCardView extends ImageCardViewEx {
                 ViewGroup.MarginLayoutParams lp =
                         (ViewGroup.MarginLayoutParams) ((View) SliderCardView.this.getParent()).getLayoutParams();
                 lp.rightMargin = marginPx;
+                SliderCardView.this.getParent().requestLayout();
             }
         });
     }

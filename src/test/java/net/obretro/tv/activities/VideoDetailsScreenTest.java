@@ -1,6 +1,12 @@
 package net.obretro.tv.activities;
 
+import android.app.SearchManager;
+import android.database.Cursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import net.obretro.api.DataType;
 import net.obretro.api.RequestManager;
@@ -15,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,8 +114,12 @@ public class VideoDetailsScreenTest {
         focus("left", "Star Courier");
         device.key("enter");
         focus("right", "Remove from favourites");
-        device.key("enter").key("back");
-        assertFalse(device.screen(), row("Favourites", "Premieres").contains("Star Courier"));
+        device.key("enter");
+        // Its neighbour in the row goes too, so two adjacent cards leave it at once.
+        device.answer(manager -> manager.removeFromFavorites(101));
+        device.key("back");
+        assertFalse(device.screen(), row("Favourites", "Premieres").contains("Star Courier")
+                || row("Favourites", "Premieres").contains("The Quiet Harbor"));
         assertFalse(favourite(113));
     }
 
@@ -122,6 +133,31 @@ public class VideoDetailsScreenTest {
 
         device.openSuggestion(0);
         assertTrue(device.screen(), device.shows("Life, love and storms in a small harbor town"));
+    }
+
+    @Test
+    public void suggestionQueriesAtOnceEachGetTheirOwnRows() throws Exception {
+        device = new Device();
+        ApiServer.start();
+        Uri uri = Uri.parse("content://net.obretro.tv/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        List<FutureTask<Integer>> queries = new ArrayList<>();
+        for (String words : new String[]{"Harbor", "Orbit"}) {
+            FutureTask<Integer> query = new FutureTask<>(() -> {
+                try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(uri, null, null, new String[]{words}, null)) {
+                    return cursor.getCount();
+                }
+            });
+            new Thread(query).start();
+            queries.add(query);
+        }
+        // Both are asked before the main thread answers either, as two quick keystrokes are.
+        Thread.sleep(300);
+        while (!queries.get(0).isDone() || !queries.get(1).isDone()) {
+            device.waitFor(100);
+        }
+        assertEquals(2, (int) queries.get(0).get());
+        assertEquals(1, (int) queries.get(1).get());
     }
 
     /** Whether the server lists the film among the user's favourites. */
