@@ -3,7 +3,6 @@ package net.obretro.api;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.os.ResultReceiver;
 
 import java.util.List;
@@ -60,8 +59,8 @@ public class RequestService extends IntentService {
             // entry that was just put.
             List<ResultReceiver> receivers = intent.getParcelableArrayListExtra("net.obretro.action.request.RECEIVERS");
             if (LangUtils.isNotEmpty(receivers)) {
-                for (Parcelable callback : receivers) {
-                    ((ResultReceiver) callback).send(resp.resultCode(), resp.pack());
+                for (ResultReceiver callback : receivers) {
+                    callback.send(resp.resultCode(), resp.pack());
                 }
             }
         }
