@@ -181,9 +181,9 @@ public final class RequestManager {
 
         // The action and extra keys must match the ones RequestService reads.
         Intent intent = new Intent();
-        intent.setAction("net.obretro.action.REQUEST");
-        intent.putExtra("net.obretro.action.request.DATA", req);
-        intent.putParcelableArrayListExtra("net.obretro.action.request.RECEIVERS", LangUtils.arrayListOf(callbacks));
+        intent.setAction(Request.REQUEST_ACTION);
+        intent.putExtra(Request.REQUEST_DATA, req);
+        intent.putParcelableArrayListExtra(Request.REQUEST_RECEIVERS, LangUtils.arrayListOf(callbacks));
         intent.setClass(context, RequestService.class);
         context.startService(intent);
     }

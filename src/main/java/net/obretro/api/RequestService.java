@@ -45,8 +45,8 @@ public class RequestService extends IntentService {
         // IntentService can deliver a null intent, and it is ignored here.
         if (intent == null) return;
 
-        if ("net.obretro.action.REQUEST".equals(intent.getAction())) {
-            Request req = intent.getParcelableExtra("net.obretro.action.request.DATA");
+        if (Request.REQUEST_ACTION.equals(intent.getAction())) {
+            Request req = intent.getParcelableExtra(Request.REQUEST_DATA);
 
             Response resp = executor.execute(req);
             // Only successful results (code 0) are stored, under the same flags that
@@ -57,7 +57,7 @@ public class RequestService extends IntentService {
 
             // Receivers are notified after the store, so an invalidating callback can remove the
             // entry that was just put.
-            List<ResultReceiver> receivers = intent.getParcelableArrayListExtra("net.obretro.action.request.RECEIVERS");
+            List<ResultReceiver> receivers = intent.getParcelableArrayListExtra(Request.REQUEST_RECEIVERS);
             if (LangUtils.isNotEmpty(receivers)) {
                 for (ResultReceiver callback : receivers) {
                     callback.send(resp.resultCode(), resp.pack());
