@@ -51,7 +51,7 @@ public class RequestService extends IntentService {
             Response resp = executor.execute(req);
             // Only successful results (code 0) are stored, under the same flags that
             // RequestManager checks before reading.
-            if (req.isUseCache() && !req.isSkipMemoryCache() && resp.resultCode() == 0) {
+            if (req.isUseCache() && !req.isSkipMemoryCache() && resp.resultCode() == Error.NO) {
                 RequestCache.put(req, resp);
             }
 
