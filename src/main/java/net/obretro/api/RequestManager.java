@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.obretro.model.Pair;
+import net.obretro.model.epg.EpgChannelsList;
 import net.obretro.utils.Condition;
 import net.obretro.utils.DeviceInfo;
 import net.obretro.utils.LangUtils;
@@ -293,8 +294,8 @@ public final class RequestManager {
                 .addParam("from", from)
                 .addParam("to", to)
                 .useCache()
-                .addExtra("extra_from", from)
-                .addExtra("extra_to", to));
+                .addExtra(EpgChannelsList.EXTRA_FROM, from)
+                .addExtra(EpgChannelsList.EXTRA_TO, to));
         return this;
     }
 
