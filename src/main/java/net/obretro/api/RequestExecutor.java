@@ -22,6 +22,7 @@ import net.obretro.model.Pair;
 import net.obretro.model.StringCreator;
 import net.obretro.utils.DeviceUtils;
 import net.obretro.utils.Ln;
+import net.obretro.utils.PlatformConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,7 +165,7 @@ class RequestExecutor {
                 .readTimeout(config.timeoutRead())
                 .userAgent(config.userAgent())
                 .header("X-Client-Version", config.versionName())
-                .header("X-Client-Type", "AndroidSTB")
+                .header("X-Client-Type", PlatformConstants.X_CLIENT_TYPE)
                 .header("Accept-Language", config.locale())
                 .acceptGzipEncoding()
                 .followRedirects(true)
