@@ -286,7 +286,7 @@ public class VideoStream implements Parcelable {
         // slot i.
         while (i < subtitles.size()) {
             Subtitle subtitle = subtitles.get(i);
-            if (subtitle.getType() != 1) {
+            if (subtitle.getType() != Subtitle.SUBTITLE_TYPE_SRT) {
                 subtitles.remove(i);
             } else {
                 ++i; // increment i manually
