@@ -35,9 +35,9 @@ public class MemberType implements Parcelable {
     /**
      * Both "type" and "title" are required, and a missing key throws JSONException.
      */
-    public MemberType(JSONObject genreJSON) throws JSONException {
-        this.type = genreJSON.getString("type");
-        this.title = genreJSON.getString("title");
+    public MemberType(JSONObject in) throws JSONException {
+        this.type = in.getString("type");
+        this.title = in.getString("title");
     }
 
     /**
