@@ -29,7 +29,7 @@ public class RequestCallback extends ResultReceiver {
     public void onReceive(DataType dataType, Parcelable data, Bundle extras) {
     }
 
-    public void onError(DataType dataType, int errorId, String paramString, Bundle extras) {
+    public void onError(DataType dataType, int errorId, String message, Bundle extras) {
     }
 
     public void attached(boolean attached) {
