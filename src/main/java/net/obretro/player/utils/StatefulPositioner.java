@@ -169,9 +169,7 @@ public class StatefulPositioner implements Positioner {
 
     @Override
     public Position find(int id) {
-        Position result = mPositions.get(id);
-
-        return result;
+        return mPositions.get(id);
     }
 
     @Override
