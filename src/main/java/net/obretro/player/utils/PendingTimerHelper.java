@@ -57,22 +57,22 @@ public class PendingTimerHelper {
     private long setProgress() {
         if (mPendingAction == null) return 0;
 
-        long pos = System.currentTimeMillis();
-        long position = mPendingAction.getTriggerTime() - pos;
+        long now = System.currentTimeMillis();
+        long remaining = mPendingAction.getTriggerTime() - now;
         // A trigger time already in the past shows "executing..." and returns 0, which stops the
         // ticking.
-        if (position < 0) {
-            position = 0;
+        if (remaining < 0) {
+            remaining = 0;
         }
         if (mText != null) {
-            if (position > 0) {
-                String text = stringForTime(position);
+            if (remaining > 0) {
+                String text = stringForTime(remaining);
                 mText.setText(text);
             } else {
                 mText.setText("executing...");
             }
         }
-        return position;
+        return remaining;
     }
 
     private String stringForTime(long timeMs) {
