@@ -28,13 +28,11 @@ public class FakeObretroObjectHelper {
     private static final SparseArray<VideoStream> FAKE_OBJECTS = new SparseArray<VideoStream>();
 
     static {
-        // The literal ids and titles here repeat the constants above. Change both together, or the
-        // map key and the stream will disagree.
-        FAKE_OBJECTS.put(TV_CHANNEL_TEST_1_OBRETRO_ID, VideoStream.createPlaceholderStream(7281984, "[M] TEST SOVIET MOVIES"));
-        FAKE_OBJECTS.put(TV_CHANNEL_TEST_2_OBRETRO_ID, VideoStream.createPlaceholderStream(7281985, "[M] TEST EPISODES ONLY"));
-        FAKE_OBJECTS.put(TV_CHANNEL_TEST_3_OBRETRO_ID, VideoStream.createPlaceholderStream(7281986, "[M] TEST CRIMINAL MOVIES"));
-        FAKE_OBJECTS.put(TV_CHANNEL_TEST_4_OBRETRO_ID, VideoStream.createPlaceholderStream(7281987, "[M] TEST 1st QA SCHEDULE"));
-        FAKE_OBJECTS.put(TV_CHANNEL_TEST_5_OBRETRO_ID, VideoStream.createPlaceholderStream(7281989, "[M] TEST 2nd QA SCHEDULE"));
+        FAKE_OBJECTS.put(TV_CHANNEL_TEST_1_OBRETRO_ID, VideoStream.createPlaceholderStream(TV_CHANNEL_TEST_1_OBRETRO_ID, TV_CHANNEL_TEST_1_TITLE));
+        FAKE_OBJECTS.put(TV_CHANNEL_TEST_2_OBRETRO_ID, VideoStream.createPlaceholderStream(TV_CHANNEL_TEST_2_OBRETRO_ID, TV_CHANNEL_TEST_2_TITLE));
+        FAKE_OBJECTS.put(TV_CHANNEL_TEST_3_OBRETRO_ID, VideoStream.createPlaceholderStream(TV_CHANNEL_TEST_3_OBRETRO_ID, TV_CHANNEL_TEST_3_TITLE));
+        FAKE_OBJECTS.put(TV_CHANNEL_TEST_4_OBRETRO_ID, VideoStream.createPlaceholderStream(TV_CHANNEL_TEST_4_OBRETRO_ID, TV_CHANNEL_TEST_4_TITLE));
+        FAKE_OBJECTS.put(TV_CHANNEL_TEST_5_OBRETRO_ID, VideoStream.createPlaceholderStream(TV_CHANNEL_TEST_5_OBRETRO_ID, TV_CHANNEL_TEST_5_TITLE));
     }
 
     public static boolean isFakeVideoObjectStreamRequest(int obretroId) {
