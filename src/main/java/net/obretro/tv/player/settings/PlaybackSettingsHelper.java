@@ -42,7 +42,7 @@ public class PlaybackSettingsHelper {
         if (videoPlayer != null && config != null) {
             // Only a config whose getMediaFormat() returns 2 gets a bitrate list; any other value
             // returns null.
-            if (config.getMediaFormat() == 2) {
+            if (config.getMediaFormat() == PlayerUtils.TYPE_HLS) {
                 int trackCount = videoPlayer.getTrackCount(0);
                 int currentVideoFormat = videoPlayer.getSelectedTrack(0);
 
@@ -115,7 +115,7 @@ public class PlaybackSettingsHelper {
     public static PlaybackSettingsChangeRequest changeAudioTrack(PlaybackConfig config) {
         PlaybackSettingsChangeRequest result = null;
 
-        if (config != null && config.getMediaFormat() == 2) {
+        if (config != null && config.getMediaFormat() == PlayerUtils.TYPE_HLS) {
             List<AudioTrack> tracks = config.getAudioTracks();
             // A single audio track gives nothing to switch to, so null is returned.
             if (tracks.size() >= 2) {
@@ -137,7 +137,7 @@ public class PlaybackSettingsHelper {
     public static PlaybackSettingsChangeRequest changeSubtitles(VideoPlayer videoPlayer, PlaybackConfig config) {
         PlaybackSettingsChangeRequest result = null;
 
-        if (videoPlayer != null && config != null && config.getMediaFormat() == 2) {
+        if (videoPlayer != null && config != null && config.getMediaFormat() == PlayerUtils.TYPE_HLS) {
 
             List<Subtitle> subtitles = config.getSubtitles();
             // No configured subtitles means no request, even if the player has subtitle tracks.
