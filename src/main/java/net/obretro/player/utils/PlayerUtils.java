@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.util.MimeTypes;
 
@@ -130,7 +131,7 @@ public class PlayerUtils {
         final int trackCount = player.getTrackCount(0);
         StringBuilder buffer = new StringBuilder();
         final int active = player.getSelectedTrack(0);
-        if (active == -1) buffer.append("\n\t").append("Video renderer is disabled");
+        if (active == ExoPlayer.TRACK_DISABLED) buffer.append("\n\t").append("Video renderer is disabled");
         for (int i = 0; i < trackCount; i++) {
             MediaFormat format = player.getTrackFormat(0, i);
             buffer.append("\n\t").append("#").append(i).append(": ");
@@ -151,7 +152,7 @@ public class PlayerUtils {
         final int trackCount = player.getTrackCount(2);
         StringBuilder buffer = new StringBuilder();
         final int active = player.getSelectedTrack(2);
-        if (active == -1) buffer.append("\n\t").append("Text renderer is disabled");
+        if (active == ExoPlayer.TRACK_DISABLED) buffer.append("\n\t").append("Text renderer is disabled");
         for (int i = 0; i < trackCount; i++) {
             MediaFormat format = player.getTrackFormat(2, i);
             buffer.append("\n\t").append("#").append(i).append(": ")
@@ -166,7 +167,7 @@ public class PlayerUtils {
         String subtitleText = null;
         if (null != player) {
             int bitrateTrackIndex = player.getSelectedTrack(0);
-            MediaFormat bitrateTrack = bitrateTrackIndex == -1 ? null : player.getTrackFormat(0, bitrateTrackIndex);
+            MediaFormat bitrateTrack = bitrateTrackIndex == ExoPlayer.TRACK_DISABLED ? null : player.getTrackFormat(0, bitrateTrackIndex);
             if (bitrateTrack == null) bitrateText = "disabled";
             else if (bitrateTrack.adaptive) bitrateText = "auto";
             else if (MimeTypes.isVideo(bitrateTrack.mimeType) && bitrateTrack.bitrate != MediaFormat.NO_VALUE) bitrateText = convertBitrateToResolution(bitrateTrack);
@@ -174,7 +175,7 @@ public class PlayerUtils {
             // Appends the selected track index, e.g. "720p [2]".
             bitrateText += " [" + bitrateTrackIndex + "]";
             int subtitleTrackIndex = player.getSelectedTrack(2);
-            if (subtitleTrackIndex == -1) subtitleText = "disabled";
+            if (subtitleTrackIndex == ExoPlayer.TRACK_DISABLED) subtitleText = "disabled";
             else {
                 MediaFormat subtitleTrack = player.getTrackFormat(2, subtitleTrackIndex);
                 subtitleText = subtitleTrack.language;

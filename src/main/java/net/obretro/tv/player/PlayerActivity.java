@@ -105,7 +105,7 @@ public class PlayerActivity extends ContainerActivity implements
     private boolean mIsEnded;
 
     private int mSelectedVideoTrackIndex = 0;
-    private int mSelectedTextTrackIndex = -1;
+    private int mSelectedTextTrackIndex = ExoPlayer.TRACK_DISABLED;
 
     private VideoPlayer mPlayer;
     private StreamLoader mStreamLoader;

@@ -1,5 +1,6 @@
 package net.obretro.tv.player.settings;
 
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaFormat;
 import com.google.android.exoplayer.util.MimeTypes;
 
@@ -151,7 +152,7 @@ public class PlaybackSettingsHelper {
                 // The "disable" entry uses index -1 and is checked when the player reports -1 as
                 // the selected subtitle track.
                 PlaybackSettingsVariant disableVariant = new PlaybackSettingsVariant(
-                        -1, R.string.player_disable_subtitles, currentSubtitle == -1
+                        ExoPlayer.TRACK_DISABLED, R.string.player_disable_subtitles, currentSubtitle == ExoPlayer.TRACK_DISABLED
                 );
                 variants.add(disableVariant);
 
