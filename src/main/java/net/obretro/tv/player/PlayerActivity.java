@@ -676,7 +676,7 @@ public class PlayerActivity extends ContainerActivity implements
         VideoPlayer.RendererBuilder builder;
 
         switch (mediaFormat) {
-            case 0: { // DASH
+            case PlayerUtils.TYPE_DASH: { // DASH
                 MediaDrmCallback mediaDrmCallback = null;
                 SecureType secureType = null;
 
@@ -692,16 +692,16 @@ public class PlayerActivity extends ContainerActivity implements
                         secureType, mediaDrmCallback);
                 break;
             }
-            case 1: { // Smooth Streaming
+            case PlayerUtils.TYPE_SS: { // Smooth Streaming
                 builder = new SmoothStreamingRendererBuilder(this, userAgent, contentUri.toString(), null);
                 break;
             }
-            case 2: { // HLS
+            case PlayerUtils.TYPE_HLS: { // HLS
                 builder = new HlsRendererBuilder(this, userAgent, contentUri.toString(),
                         mPlaybackConfig.getSubtitles());
                 break;
             }
-            case 3: { // other formats
+            case PlayerUtils.TYPE_OTHER: { // other formats
                 builder = new ExtractorRendererBuilder(this, userAgent, contentUri);
                 break;
             }

@@ -607,13 +607,13 @@ public class TvPlayerActivity extends ContainerActivity
         int type = mPlaybackConfig.getMediaFormat();
         // media formats: 0 - DASH, 1 - Smooth Streaming, 2 - HLS, 3 - other (extractor)
         switch (type) {
-            case 1 :
+            case PlayerUtils.TYPE_SS :
                 return new SmoothStreamingRendererBuilder(this, userAgent, contentUri.toString(), null);
-            case 2 :
+            case PlayerUtils.TYPE_HLS :
                 return new HlsRendererBuilder(this, userAgent, contentUri.toString(), mPlaybackConfig.getSubtitles());
-            case 3 :
+            case PlayerUtils.TYPE_OTHER :
                 return new ExtractorRendererBuilder(this, userAgent, contentUri);
-            case 0 : {
+            case PlayerUtils.TYPE_DASH : {
                 MediaDrmCallback mediaDrmCallback = null;
                 SecureType secureType = null;
                 // Only a secure config gets a secure type and DRM callback. Otherwise both stay
