@@ -36,6 +36,7 @@ import com.google.android.exoplayer.util.Util;
 
 import java.util.List;
 
+import net.obretro.api.Error;
 import net.obretro.model.VideoStream;
 import net.obretro.player.PlaybackConfig;
 import net.obretro.player.SecureType;
@@ -372,7 +373,7 @@ public class PlayerActivity extends ContainerActivity implements
             changeState(STATE_ERROR_PLAYER);
             setPlaybackState(PlaybackState.STATE_ERROR);
             // Player error code
-            openErrorActivity(30008, e.getMessage());
+            openErrorActivity(Error.PLAYER_INTERNAL, e.getMessage());
         }
     }
 
@@ -663,7 +664,7 @@ public class PlayerActivity extends ContainerActivity implements
         changeState(STATE_ERROR_STREAM);
         setPlaybackState(PlaybackState.STATE_ERROR);
         // Stream loader error code
-        openErrorActivity(30007);
+        openErrorActivity(Error.PLAYER_STREAM);
     }
 
     // Internal methods
@@ -921,10 +922,10 @@ public class PlayerActivity extends ContainerActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the error screen
-        if (requestCode == 144) {
+        if (requestCode == ErrorActivity.REQUEST_CODE) {
             // Any result other than 2 retries, and onResume then reloads or re-prepares according
             // to the state that retry set.
-            if (resultCode == 2) {
+            if (resultCode == ErrorActivity.RESULT_SKIP) {
                 finish();
             } else {
                 retry();

@@ -34,6 +34,7 @@ import com.google.android.exoplayer.util.Util;
 
 import java.lang.ref.WeakReference;
 
+import net.obretro.api.Error;
 import net.obretro.model.TvChannel;
 import net.obretro.player.PlaybackConfig;
 import net.obretro.player.SecureType;
@@ -395,7 +396,7 @@ public class TvPlayerActivity extends ContainerActivity
         changeState(STATE_ERROR_CONFIG);
         setPlaybackState(PlaybackState.STATE_ERROR);
 
-        openErrorActivity(30009);
+        openErrorActivity(Error.PLAYER_TV_CONFIG);
     }
 
     private void loadStream() {
@@ -536,7 +537,7 @@ public class TvPlayerActivity extends ContainerActivity
             changeState(STATE_ERROR_STREAM);
             setPlaybackState(PlaybackState.STATE_ERROR);
 
-            openErrorActivity(30010);
+            openErrorActivity(Error.PLAYER_TV_STREAM);
         }
     }
 
@@ -733,7 +734,7 @@ public class TvPlayerActivity extends ContainerActivity
             changeState(STATE_ERROR_PLAYER);
             setPlaybackState(PlaybackState.STATE_ERROR);
 
-            openErrorActivity(30008);
+            openErrorActivity(Error.PLAYER_INTERNAL);
         }
     }
 
@@ -845,8 +846,8 @@ public class TvPlayerActivity extends ContainerActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the error screen
-        if (requestCode == 144) {
-            if (resultCode == 2) {
+        if (requestCode == ErrorActivity.REQUEST_CODE) {
+            if (resultCode == ErrorActivity.RESULT_SKIP) {
                 finish();
             } else {
                 retry();
