@@ -58,6 +58,7 @@ import net.obretro.tv.UserSession;
 import net.obretro.tv.activities.ContainerActivity;
 import net.obretro.tv.activities.ErrorActivity;
 import net.obretro.tv.activities.SearchActivity;
+import net.obretro.tv.player.settings.PlaybackSettingsHelper;
 import net.obretro.utils.DeviceInfo;
 import net.obretro.utils.DeviceInfoProvider;
 
@@ -935,23 +936,23 @@ public class PlayerActivity extends ContainerActivity implements
 
     void onPlaybackSettingsChanged(Intent data) {
         if (mPlaybackConfig != null) {
-            int changeType = data.getIntExtra("extra_change_type", 0);
+            int changeType = data.getIntExtra("extra_change_type", PlaybackSettingsHelper.CHANGE_UNKNOWN);
             // -2 marks a missing index, so -1, the default text track index here, can still be
             // passed through.
-            int variantIndex = data.getIntExtra("extra_variant_index", -2);
+            int variantIndex = data.getIntExtra("extra_variant_index", PlaybackSettingsHelper.UNKNOWN_VARIANT_INDEX);
 
             // Change types: 1 - bitrate, 2 - audio track, 3 - subtitles
-            if (changeType != 0 && variantIndex != -2) {
+            if (changeType != PlaybackSettingsHelper.CHANGE_UNKNOWN && variantIndex != PlaybackSettingsHelper.UNKNOWN_VARIANT_INDEX) {
                 switch (changeType) {
-                    case 1: {
+                    case PlaybackSettingsHelper.CHANGE_BITRATE: {
                         onBitrateChanged(variantIndex);
                         break;
                     }
-                    case 2: {
+                    case PlaybackSettingsHelper.CHANGE_AUDIOTRACK: {
                         onAudioTrackChanged(variantIndex);
                         break;
                     }
-                    case 3: {
+                    case PlaybackSettingsHelper.CHANGE_SUBTITLES: {
                         onSubtitlesChanged(variantIndex);
                         break;
                     }

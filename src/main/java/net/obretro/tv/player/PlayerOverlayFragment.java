@@ -308,13 +308,13 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
 
         PlaybackSettingsChangeRequest changeRequest = null;
         switch (changeType) {
-            case 1:
+            case PlaybackSettingsHelper.CHANGE_BITRATE:
                 changeRequest = PlaybackSettingsHelper.changeBitrate(player, playbackConfig);
                 break;
-            case 2:
+            case PlaybackSettingsHelper.CHANGE_AUDIOTRACK:
                 changeRequest = PlaybackSettingsHelper.changeAudioTrack(playbackConfig);
                 break;
-            case 3:
+            case PlaybackSettingsHelper.CHANGE_SUBTITLES:
                 changeRequest = PlaybackSettingsHelper.changeSubtitles(player, playbackConfig);
                 break;
         }
@@ -543,13 +543,13 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
                 nextEpisode();
             } else if (action.getId() == mSelectBitrateAction.getId()
                     && mSelectBitrateAction.getIndex() == 0) {
-                changePlaybackSettings(1);
+                changePlaybackSettings(PlaybackSettingsHelper.CHANGE_BITRATE);
             } else if (action.getId() == mSelectAudioTrackAction.getId()
                     && mSelectAudioTrackAction.getIndex() == 0) {
-                changePlaybackSettings(2);
+                changePlaybackSettings(PlaybackSettingsHelper.CHANGE_AUDIOTRACK);
             } else if (action.getId() == mSelectSubtitlesAction.getId()
                     && mSelectSubtitlesAction.getIndex() == 0) {
-                changePlaybackSettings(3);
+                changePlaybackSettings(PlaybackSettingsHelper.CHANGE_SUBTITLES);
             } else if (addRemoveFavoriteAction != null && action.getId() == addRemoveFavoriteAction.getId()) {
                 addRemoveFavorite();
             }
