@@ -138,7 +138,7 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
 
         mHandler = new MessageHandler(this);
 
-        setBackgroundType(2);
+        setBackgroundType(BG_LIGHT);
         setFadingEnabled(false);
 
         mMetadataConfig = mActivity.getMetadataConfig();

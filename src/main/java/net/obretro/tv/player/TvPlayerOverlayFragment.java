@@ -125,7 +125,7 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         super.onCreate(savedInstanceState);
 
         setShowTime(CUSTOM_SHOW_TIME_IN_MILLIS);
-        setBackgroundType(2);
+        setBackgroundType(BG_LIGHT);
         // Fading is off until playback reports STATE_PLAYING.
         setFadingEnabled(false);
 
