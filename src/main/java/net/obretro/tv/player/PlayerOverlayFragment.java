@@ -57,6 +57,7 @@ import net.obretro.tv.player.settings.PlaybackSettingsHelper;
 import net.obretro.tv.presenters.EpisodeCardPresenter;
 import net.obretro.tv.presenters.VideoCardPresenter;
 import net.obretro.tv.utils.AddRemoveFavoriteAction;
+import net.obretro.tv.utils.Constants;
 import net.obretro.tv.utils.CustomSkipNextAction;
 import net.obretro.tv.utils.CustomSkipPreviousAction;
 import net.obretro.tv.utils.SelectAudioTrackAction;
@@ -408,15 +409,15 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
         mFastForwardAction = new PlaybackControlsRow.FastForwardAction(getActivity());
         // Skip actions are disabled by default (index 1 - disabled, index 0 - enabled).
         mSkipPreviousAction = new CustomSkipPreviousAction(getActivity());
-        mSkipPreviousAction.setIndex(1);
+        mSkipPreviousAction.setIndex(Constants.ACTION_INDEX_DISABLED);
         mSkipNextAction = new CustomSkipNextAction(getActivity());
-        mSkipNextAction.setIndex(1);
+        mSkipNextAction.setIndex(Constants.ACTION_INDEX_DISABLED);
 
         mPrimaryActionsAdapter = new ArrayObjectAdapter(presenterSelector);
         if (mMetadataConfig.isSeriesMode) {
             mSkipPreviousAction = new CustomSkipPreviousAction(getActivity());
             boolean previousAvailable = mMetadataConfig.isPreviousEpisodeAvailable();
-            mSkipPreviousAction.setIndex(previousAvailable ? 0 : 1);
+            mSkipPreviousAction.setIndex(previousAvailable ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
             mPrimaryActionsAdapter.add(mSkipPreviousAction);
         }
         mPrimaryActionsAdapter.add(mRewindAction);
@@ -425,7 +426,7 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
         if (mMetadataConfig.isSeriesMode) {
             mSkipNextAction = new CustomSkipNextAction(getActivity());
             boolean nextAvailable = mMetadataConfig.isNextEpisodeAvailable();
-            mSkipNextAction.setIndex(nextAvailable ? 0 : 1);
+            mSkipNextAction.setIndex(nextAvailable ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
             mPrimaryActionsAdapter.add(mSkipNextAction);
         }
         mPlaybackControlsRow.setPrimaryActionsAdapter(mPrimaryActionsAdapter);
@@ -438,17 +439,17 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
         mSecondaryActionsAdapter = new ArrayObjectAdapter(presenterSelector);
         if (hasFavoriteButton()) {
             addRemoveFavoriteAction = new AddRemoveFavoriteAction(context);
-            addRemoveFavoriteAction.setIndex(favorite ? 1 : 0);
+            addRemoveFavoriteAction.setIndex(favorite ? Constants.ACTION_INDEX_REMOVE : Constants.ACTION_INDEX_ADD);
             mSecondaryActionsAdapter.add(addRemoveFavoriteAction);
         }
         mSelectAudioTrackAction = new SelectAudioTrackAction(context);
-        mSelectAudioTrackAction.setIndex(1);
+        mSelectAudioTrackAction.setIndex(Constants.ACTION_INDEX_DISABLED);
         mSecondaryActionsAdapter.add(mSelectAudioTrackAction);
         mSelectSubtitlesAction = new SelectSubtitlesAction(context);
-        mSelectSubtitlesAction.setIndex(1);
+        mSelectSubtitlesAction.setIndex(Constants.ACTION_INDEX_DISABLED);
         mSecondaryActionsAdapter.add(mSelectSubtitlesAction);
         mSelectBitrateAction = new SelectBitrateAction(context);
-        mSelectBitrateAction.setIndex(1);
+        mSelectBitrateAction.setIndex(Constants.ACTION_INDEX_DISABLED);
         mSecondaryActionsAdapter.add(mSelectBitrateAction);
         mPlaybackControlsRow.setSecondaryActionsAdapter(mSecondaryActionsAdapter);
 
@@ -471,11 +472,11 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
         PlaybackConfig playbackConfig = mActivity.getPlaybackConfig();
         VideoPlayer player = mActivity.getVideoPlayer();
 
-        mSelectBitrateAction.setIndex(PlaybackSettingsHelper.changeBitrate(player, playbackConfig) != null ? 0 : 1);
-        mSelectAudioTrackAction.setIndex(PlaybackSettingsHelper.changeAudioTrack(playbackConfig) != null ? 0 : 1);
-        mSelectSubtitlesAction.setIndex(PlaybackSettingsHelper.changeSubtitles(player, playbackConfig) != null ? 0 : 1);
+        mSelectBitrateAction.setIndex(PlaybackSettingsHelper.changeBitrate(player, playbackConfig) != null ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
+        mSelectAudioTrackAction.setIndex(PlaybackSettingsHelper.changeAudioTrack(playbackConfig) != null ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
+        mSelectSubtitlesAction.setIndex(PlaybackSettingsHelper.changeSubtitles(player, playbackConfig) != null ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
         if (hasFavoriteButton()) {
-            addRemoveFavoriteAction.setIndex(favorite ? 1 : 0);
+            addRemoveFavoriteAction.setIndex(favorite ? Constants.ACTION_INDEX_REMOVE : Constants.ACTION_INDEX_ADD);
         }
 
         int index = mSecondaryActionsAdapter.indexOf(addRemoveFavoriteAction);
@@ -536,19 +537,19 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
             } else if (action.getId() == mRewindAction.getId()) {
                 rewind();
             } else if (mSkipPreviousAction != null && action.getId() == mSkipPreviousAction.getId()
-                    && mSkipPreviousAction.getIndex() == 0) {
+                    && mSkipPreviousAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 previousEpisode();
             } else if (mSkipNextAction != null && action.getId() == mSkipNextAction.getId()
-                    && mSkipNextAction.getIndex() == 0) {
+                    && mSkipNextAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 nextEpisode();
             } else if (action.getId() == mSelectBitrateAction.getId()
-                    && mSelectBitrateAction.getIndex() == 0) {
+                    && mSelectBitrateAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 changePlaybackSettings(PlaybackSettingsHelper.CHANGE_BITRATE);
             } else if (action.getId() == mSelectAudioTrackAction.getId()
-                    && mSelectAudioTrackAction.getIndex() == 0) {
+                    && mSelectAudioTrackAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 changePlaybackSettings(PlaybackSettingsHelper.CHANGE_AUDIOTRACK);
             } else if (action.getId() == mSelectSubtitlesAction.getId()
-                    && mSelectSubtitlesAction.getIndex() == 0) {
+                    && mSelectSubtitlesAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 changePlaybackSettings(PlaybackSettingsHelper.CHANGE_SUBTITLES);
             } else if (addRemoveFavoriteAction != null && action.getId() == addRemoveFavoriteAction.getId()) {
                 addRemoveFavorite();
@@ -577,12 +578,12 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
     }
 
     private void setPreviousEpisodeActionEnabled(boolean enabled) {
-        mSkipPreviousAction.setIndex(enabled ? 0 : 1);
+        mSkipPreviousAction.setIndex(enabled ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
         notifyPrimaryActionChanged(mSkipPreviousAction);
     }
 
     private void setNextEpisodeActionEnabled(boolean enabled) {
-        mSkipNextAction.setIndex(enabled ? 0 : 1);
+        mSkipNextAction.setIndex(enabled ? Constants.ACTION_INDEX_ENABLED : Constants.ACTION_INDEX_DISABLED);
         notifyPrimaryActionChanged(mSkipNextAction);
     }
 
@@ -856,9 +857,9 @@ public class PlayerOverlayFragment extends CustomPlaybackOverlayFragment {
      * invalidateSecondaryActions re-enables them for the new item.
      */
     private void disableSecondaryActions() {
-        mSelectBitrateAction.setIndex(1);
-        mSelectAudioTrackAction.setIndex(1);
-        mSelectSubtitlesAction.setIndex(1);
+        mSelectBitrateAction.setIndex(Constants.ACTION_INDEX_DISABLED);
+        mSelectAudioTrackAction.setIndex(Constants.ACTION_INDEX_DISABLED);
+        mSelectSubtitlesAction.setIndex(Constants.ACTION_INDEX_DISABLED);
 
         int index = mSecondaryActionsAdapter.indexOf(addRemoveFavoriteAction);
         if (index < 0) index = 0;

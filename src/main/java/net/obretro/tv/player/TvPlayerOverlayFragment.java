@@ -57,6 +57,7 @@ import net.obretro.tv.presenters.BaseVideoDetailsPresenter;
 import net.obretro.tv.presenters.TvChannelDetailsPresenter;
 import net.obretro.tv.presenters.TvChannelPresenter;
 import net.obretro.tv.utils.AddRemoveFavoriteAction;
+import net.obretro.tv.utils.Constants;
 import net.obretro.tv.utils.CustomSkipNextAction;
 import net.obretro.tv.utils.CustomSkipPreviousAction;
 import net.obretro.tv.utils.ToastBuilder;
@@ -203,19 +204,19 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         mPlayPauseAction.setIndex(PlaybackControlsRow.PlayPauseAction.PAUSE);
         mPlayPauseAction.setIcon(mPlayPauseAction.getDrawable(mPlayPauseAction.getIndex()));
         mSkipPreviousAction = new CustomSkipPreviousAction(getActivity());
-        mSkipPreviousAction.setIndex(1);
+        mSkipPreviousAction.setIndex(Constants.ACTION_INDEX_DISABLED);
         mSkipNextAction = new CustomSkipNextAction(getActivity());
-        mSkipNextAction.setIndex(1);
+        mSkipNextAction.setIndex(Constants.ACTION_INDEX_DISABLED);
 
         // Primary order is previous, play/pause, next. Skip actions start at index 0, the only
         // index onActionClicked acts on.
         mPrimaryActionsAdapter = new ArrayObjectAdapter(presenterSelector);
         mSkipPreviousAction = new CustomSkipPreviousAction(getActivity());
-        mSkipPreviousAction.setIndex(0);
+        mSkipPreviousAction.setIndex(Constants.ACTION_INDEX_ENABLED);
         mPrimaryActionsAdapter.add(mSkipPreviousAction);
         mPrimaryActionsAdapter.add(mPlayPauseAction);
         mSkipNextAction = new CustomSkipNextAction(getActivity());
-        mSkipNextAction.setIndex(0);
+        mSkipNextAction.setIndex(Constants.ACTION_INDEX_ENABLED);
         mPrimaryActionsAdapter.add(mSkipNextAction);
 
         mPlaybackControlsRow.setPrimaryActionsAdapter(mPrimaryActionsAdapter);
@@ -228,7 +229,7 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         addRemoveFavoriteAction = new AddRemoveFavoriteAction(context);
         // Index 1 shows the channel as favorite and index 0 as not favorite.
         // invalidateSecondaryActions uses the same mapping.
-        addRemoveFavoriteAction.setIndex(favorite ? 1 : 0);
+        addRemoveFavoriteAction.setIndex(favorite ? Constants.ACTION_INDEX_REMOVE : Constants.ACTION_INDEX_ADD);
         secondaryActionsAdapter.add(addRemoveFavoriteAction);
 
         mPlaybackControlsRow.setSecondaryActionsAdapter(secondaryActionsAdapter);
@@ -279,7 +280,7 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         // addRemoveFavoriteAction and secondaryActionsAdapter exist only when the favorite button
         // was added, which depends on the same check.
         if (hasFavoriteButton()) {
-            addRemoveFavoriteAction.setIndex(favorite ? 1 : 0);
+            addRemoveFavoriteAction.setIndex(favorite ? Constants.ACTION_INDEX_REMOVE : Constants.ACTION_INDEX_ADD);
             int itemIndex = secondaryActionsAdapter.indexOf(addRemoveFavoriteAction);
             secondaryActionsAdapter.notifyArrayItemRangeChanged(itemIndex, 1);
         }
@@ -439,10 +440,10 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
                 togglePlayback(isPlaying);
             } else if (mSkipPreviousAction != null
                     && action.getId() == mSkipPreviousAction.getId()
-                    && mSkipPreviousAction.getIndex() == 0) {
+                    && mSkipPreviousAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 previousEpisode();
             } else if (mSkipNextAction != null && action.getId() == mSkipNextAction.getId()
-                    && mSkipNextAction.getIndex() == 0) {
+                    && mSkipNextAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
                 nextEpisode();
             } else if (action.getId() == addRemoveFavoriteAction.getId()) {
                 addRemoveFavorite();
