@@ -435,16 +435,16 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
             // click in any other index pauses. The index itself is flipped later by the playback
             // state callback.
             if (action.getId() == mPlayPauseAction.getId()) {
-                boolean isPlaying = (mPlayPauseAction.getIndex()
+                boolean play = (mPlayPauseAction.getIndex()
                         == PlaybackControlsRow.PlayPauseAction.PLAY);
-                togglePlayback(isPlaying);
+                togglePlayback(play);
             } else if (mSkipPreviousAction != null
                     && action.getId() == mSkipPreviousAction.getId()
                     && mSkipPreviousAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
-                previousEpisode();
+                previousChannel();
             } else if (mSkipNextAction != null && action.getId() == mSkipNextAction.getId()
                     && mSkipNextAction.getIndex() == Constants.ACTION_INDEX_ENABLED) {
-                nextEpisode();
+                nextChannel();
             } else if (action.getId() == addRemoveFavoriteAction.getId()) {
                 addRemoveFavorite();
             }
@@ -502,13 +502,13 @@ public class TvPlayerOverlayFragment extends CustomPlaybackOverlayFragment
         mMediaController.getTransportControls().playFromMediaId(mediaId, null);
     }
 
-    private void previousEpisode() {
+    private void previousChannel() {
         if (mMediaController != null) {
             mMediaController.getTransportControls().skipToPrevious();
         }
     }
 
-    private void nextEpisode() {
+    private void nextChannel() {
         if (mMediaController != null) {
             mMediaController.getTransportControls().skipToNext();
         }
