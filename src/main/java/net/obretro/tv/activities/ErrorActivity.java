@@ -22,6 +22,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
+import net.obretro.api.Error;
 import net.obretro.api.NetworkReachability;
 import net.obretro.tv.R;
 import net.obretro.tv.auth.Background;
@@ -72,7 +73,7 @@ public class ErrorActivity extends ContainerActivity {
 
         ViewUtils.setTextOrHide(message, intent.getStringExtra(EXTRA_MESSAGE));
         // A missing code falls back to 30002, which shows the I/O error text.
-        errorCode = intent.getIntExtra(EXTRA_CODE, 30002);
+        errorCode = intent.getIntExtra(EXTRA_CODE, Error.IO);
         errorOnStart = intent.getBooleanExtra(EXTRA_START, false);
 
         String errorTitle = intent.getStringExtra(EXTRA_TITLE);
@@ -87,30 +88,30 @@ public class ErrorActivity extends ContainerActivity {
 
             // Codes not listed here keep the layout's default title and button text.
             switch (errorCode) {
-                case 30001:
+                case Error.CONNECTION:
                     title.setText(R.string.error_network);
                     button.setText(R.string.error_action_network);
                     // Only the network error, 30001, shows the separate retry button.
                     retryButton.setVisibility(View.VISIBLE);
                     break;
-                case 30002:
-                case 30003:
-                case 30007:
-                case 30008:
+                case Error.IO:
+                case Error.PARSING:
+                case Error.PLAYER_STREAM:
+                case Error.PLAYER_INTERNAL:
                     title.setText(R.string.error_io);
                     // On a start-up error the main button reads OK and finishes with RESULT_SKIP
                     // instead of a retry (see onButtonClick).
                     button.setText(errorOnStart ? R.string.ok : R.string.error_action_retry);
                     break;
-                case 30004:
+                case Error.API:
                     title.setText(R.string.error_api);
                     button.setText(errorOnStart ? R.string.ok : R.string.error_action_retry);
                     break;
-                case 30006:
+                case Error.BILLING:
                     title.setText(R.string.error_billing);
                     button.setText(R.string.ok);
                     break;
-                case 30011:
+                case Error.PLAY_SERVICES:
                     title.setText(R.string.error_player_services);
                     button.setText(R.string.ok);
                     break;
@@ -138,7 +139,7 @@ public class ErrorActivity extends ContainerActivity {
             case R.id.button:
                 // For 30001 the main button opens Wi-Fi settings instead of closing. If no
                 // activity handles that intent, the click does nothing.
-                if (errorCode == 30001) {
+                if (errorCode == Error.CONNECTION) {
                     final Intent settingsIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                     if (hasResolution(this, settingsIntent)) {
                         startActivityForResult(settingsIntent, REQUEST_CODE_NETWORK);
@@ -151,7 +152,7 @@ public class ErrorActivity extends ContainerActivity {
             case R.id.button_retry:
                 // A network retry closes only when connected, so a press while offline keeps the
                 // screen open.
-                if (errorCode == 30001) {
+                if (errorCode == Error.CONNECTION) {
                     if (NetworkReachability.isConnected(this)) {
                         setResultInternal(RESULT_RETRY);
                         finish();
@@ -211,7 +212,7 @@ public class ErrorActivity extends ContainerActivity {
     public void onBackPressed() {
         // Back on most errors counts as a skip. On the network error it falls to the default,
         // which finishes with RESULT_CANCELED and no code.
-        if (errorCode != 30001) {
+        if (errorCode != Error.CONNECTION) {
             setResultInternal(RESULT_SKIP);
             finish();
         } else {
