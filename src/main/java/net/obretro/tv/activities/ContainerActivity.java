@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import net.obretro.model.User;
+import net.obretro.tv.auth.AuthActivity;
 
 /**
  * Base of the app's screens: a progress view over the content, and the sign-in hook.
@@ -52,7 +53,7 @@ public class ContainerActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // AuthActivity's RESULT_AUTH_SUCCESS, with the user under its EXTRA_USER.
-        if (requestCode == RequestCode.AUTHORIZATION && resultCode == 2
+        if (requestCode == RequestCode.AUTHORIZATION && resultCode == AuthActivity.RESULT_AUTH_SUCCESS
                 && data != null && data.hasExtra("user")) {
             onUserLogged((User) data.getParcelableExtra("user"));
         }

@@ -15,6 +15,7 @@ import net.obretro.model.User;
 import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
 import net.obretro.tv.activities.ContainerActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.auth.fragments.PromoSignInFragment;
 import net.obretro.tv.auth.fragments.RetryFragment;
 import net.obretro.tv.auth.fragments.SignInFragment;
@@ -39,18 +40,18 @@ public class AuthActivity extends ContainerActivity {
         Intent intent = new Intent(activity, AuthActivity.class);
         // All show variants use request code 2003, so a caller cannot tell from it whether the
         // promo layout was requested.
-        activity.startActivityForResult(intent, 2003);
+        activity.startActivityForResult(intent, RequestCode.AUTHORIZATION);
     }
 
     public static void show(Fragment fragment) {
         Intent intent = new Intent(fragment.getActivity(), AuthActivity.class);
-        fragment.startActivityForResult(intent, 2003);
+        fragment.startActivityForResult(intent, RequestCode.AUTHORIZATION);
     }
 
     public static void showWithPromo(Activity activity) {
         Intent intent = new Intent(activity, AuthActivity.class);
         intent.putExtra(EXTRA_NEED_PROMO_LAYOUT, true);
-        activity.startActivityForResult(intent, 2003);
+        activity.startActivityForResult(intent, RequestCode.AUTHORIZATION);
     }
 
     @Override

@@ -63,6 +63,7 @@ import net.obretro.tv.activities.CategoryActivity;
 import net.obretro.tv.activities.CollectionActivity;
 import net.obretro.tv.activities.ErrorActivity;
 import net.obretro.tv.activities.MainActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.activities.SearchActivity;
 import net.obretro.tv.activities.SignOutActivity;
 import net.obretro.tv.activities.TvChannelsActivity;
@@ -196,8 +197,8 @@ public class MainFragment extends BrowseFragment {
 
         // Clearing mainAdapter here makes shouldRequestData true, so the onResume that follows
         // rebuilds every row. Dropping subscriptionList makes purchase checks wait for fresh data.
-        if (requestCode == 2003 //Sign In from settings
-                && resultCode == 2) {
+        if (requestCode == RequestCode.AUTHORIZATION //Sign In from settings
+                && resultCode == AuthActivity.RESULT_AUTH_SUCCESS) {
             Parcelable user = data.getParcelableExtra("user");
             if (settings != null) {
                 settings.setUser(user);
@@ -205,10 +206,10 @@ public class MainFragment extends BrowseFragment {
             if (mainAdapter != null) {
                 mainAdapter.clear();
             }
-        } else if (requestCode == 144) {
-            if (resultCode == 1 && mainAdapter != null) {
+        } else if (requestCode == ErrorActivity.REQUEST_CODE) {
+            if (resultCode == ErrorActivity.RESULT_RETRY && mainAdapter != null) {
                 mainAdapter.clear();
-            } else if (resultCode == 2) {
+            } else if (resultCode == ErrorActivity.RESULT_SKIP) {
                 getActivity().finish();
             }
         } else if (requestCode == 2002) {
@@ -237,7 +238,7 @@ public class MainFragment extends BrowseFragment {
                 subscriptionList = null;
                 mainAdapter.clear();
             }
-        } else if (requestCode == 2005) {
+        } else if (requestCode == RequestCode.SIGN_OUT) {
             // The settings row is selected before mainAdapter is dropped, so focus lands there
             // once the rows are rebuilt after sign-out.
             if (resultCode == Activity.RESULT_OK) {
@@ -606,7 +607,7 @@ public class MainFragment extends BrowseFragment {
                         case R.id.settings_sign_in:
                             // The request codes here match the branches in onActivityResult.
                             startActivityForResult(new Intent(getActivity(), AuthActivity.class),
-                                    2003);
+                                    RequestCode.AUTHORIZATION);
                             break;
                         case R.id.settings_redeem:
                             startActivityForResult(new Intent(getActivity(), RedeemActivity.class),

@@ -40,6 +40,7 @@ import net.obretro.model.TvStub;
 import net.obretro.tv.AppConfig;
 import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.auth.AuthActivity;
 import net.obretro.tv.auth.Background;
 import net.obretro.tv.player.TvPlayerActivity;
@@ -284,8 +285,8 @@ public class TvPackagesFragment extends BrowseFragment {
                 this.savedFavoritesChannels = null;
                 this.adapter.clear();
             }
-        } else if (requestCode == 2003) {
-            if (resultCode == 2) {
+        } else if (requestCode == RequestCode.AUTHORIZATION) {
+            if (resultCode == AuthActivity.RESULT_AUTH_SUCCESS) {
                 this.adapter.clear();
                 this.savedPackagesList = null;
                 this.savedFavoritesChannels = null;

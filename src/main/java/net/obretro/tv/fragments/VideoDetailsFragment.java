@@ -54,6 +54,7 @@ import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
 import net.obretro.tv.activities.ErrorActivity;
 import net.obretro.tv.activities.MemberDetailsActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.activities.VideoDetailsActivity;
 import net.obretro.tv.auth.AuthActivity;
 import net.obretro.tv.helpers.BackgroundHelper;
@@ -503,16 +504,16 @@ public class VideoDetailsFragment extends DetailsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 144) {
-            if (resultCode == 2) {
+        if (requestCode == ErrorActivity.REQUEST_CODE) {
+            if (resultCode == ErrorActivity.RESULT_SKIP) {
                 getActivity().finish();
             }
         } else if (requestCode == 2002) {
             if (resultCode == 2) {
                 requestNewBillingInfo();
             }
-        } else if (requestCode == 2003) {
-            if (resultCode == 2) {
+        } else if (requestCode == RequestCode.AUTHORIZATION) {
+            if (resultCode == AuthActivity.RESULT_AUTH_SUCCESS) {
                 requestNewBillingInfo();
             } else {
                 // Any other result drops the deferred action, so it does not run on a later

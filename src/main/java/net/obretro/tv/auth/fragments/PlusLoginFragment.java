@@ -18,6 +18,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import net.obretro.tv.R;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.auth.AuthActivity;
 import net.obretro.tv.auth.UserInput;
 import net.obretro.tv.utils.PermissionHelper;
@@ -90,7 +91,7 @@ public class PlusLoginFragment extends Fragment implements GoogleApiClient.OnCon
     private void signIn() {
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(client);
         // Matched against 2008 in onActivityResult.
-        startActivityForResult(signInIntent, 2008);
+        startActivityForResult(signInIntent, RequestCode.GOOGLE_SIGN_IN);
     }
 
     @Override
@@ -110,7 +111,7 @@ public class PlusLoginFragment extends Fragment implements GoogleApiClient.OnCon
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 2008) {
+        if (requestCode == RequestCode.GOOGLE_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
