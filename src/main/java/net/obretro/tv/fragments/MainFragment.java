@@ -115,10 +115,10 @@ public class MainFragment extends BrowseFragment {
     private static Map<Integer, Integer> bindTitles() {
         Map<Integer, Integer> titles = new LinkedHashMap<>();
 
-        titles.put(16, R.string.title_films);
-        titles.put(4, R.string.title_series);
-        titles.put(6, R.string.title_cartoons);
-        titles.put(9, R.string.title_tvshows);
+        titles.put(Configuration.FILMS, R.string.title_films);
+        titles.put(Configuration.SERIES, R.string.title_series);
+        titles.put(Configuration.CARTOONS, R.string.title_cartoons);
+        titles.put(Configuration.TV_SHOWS, R.string.title_tvshows);
 
         return titles;
     }
@@ -182,7 +182,7 @@ public class MainFragment extends BrowseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Row sliderRow = findRow(102);
+        Row sliderRow = findRow(Configuration.SLIDERS);
         if (sliderRow != null && getAdapter() != null) {
             Presenter presenter = getAdapter().getPresenterSelector().getPresenter(sliderRow);
             if (presenter instanceof SliderRowPresenter) {
@@ -255,7 +255,7 @@ public class MainFragment extends BrowseFragment {
     }
 
     private void removePromo() {
-        ListRow promoRow = findRow(103);
+        ListRow promoRow = findRow(Configuration.PROMOTIONS);
         if (promoRow != null) {
             mainAdapter.remove(promoRow);
         }
@@ -322,20 +322,20 @@ public class MainFragment extends BrowseFragment {
                         // shown it is 3. The same value is the row index used to restore the
                         // selection.
                         int newPosition = 0;
-                        if (findRow(103) != null) {
+                        if (findRow(Configuration.PROMOTIONS) != null) {
                             newPosition++;
                         }
-                        if (findRow(102) != null) {
+                        if (findRow(Configuration.SLIDERS) != null) {
                             newPosition++;
                         }
-                        if (findRow(104) != null) {
+                        if (findRow(Configuration.BOUGHT) != null) {
                             newPosition++;
                         }
-                        if (findRow(109) != null) {
+                        if (findRow(Configuration.RECOMMENDATIONS) != null) {
                             newPosition++;
                         }
-                        setupVideoList(105, R.string.title_favorites, videos, newPosition);
-                        if (selectedRowId == 105 && selectedPosition >= 0) {
+                        setupVideoList(Configuration.FAVORITES, R.string.title_favorites, videos, newPosition);
+                        if (selectedRowId == Configuration.FAVORITES && selectedPosition >= 0) {
                             setSelectedPosition(newPosition, false, new ListRowPresenter.SelectItemViewHolderTask(selectedPosition));
                         }
                     }
@@ -350,18 +350,18 @@ public class MainFragment extends BrowseFragment {
                     if (isAdded()) {
                         List<Video> videos = ((VideoList) data).getVideos();
                         int position = 0;
-                        if (findRow(103) != null) {
+                        if (findRow(Configuration.PROMOTIONS) != null) {
                             position++;
                         }
-                        if (findRow(102) != null) {
+                        if (findRow(Configuration.SLIDERS) != null) {
                             position++;
                         }
-                        if (findRow(109) != null) {
+                        if (findRow(Configuration.RECOMMENDATIONS) != null) {
                             position++;
                         }
-                        setupVideoList(104, R.string.title_bought, videos, position);
-                        if (selectedRowId == 104 && selectedPosition >= 0) {
-                            setSelectedPosition(mainAdapter.indexOf(findRow(104)), false, new ListRowPresenter.SelectItemViewHolderTask(selectedPosition));
+                        setupVideoList(Configuration.BOUGHT, R.string.title_bought, videos, position);
+                        if (selectedRowId == Configuration.BOUGHT && selectedPosition >= 0) {
+                            setSelectedPosition(mainAdapter.indexOf(findRow(Configuration.BOUGHT)), false, new ListRowPresenter.SelectItemViewHolderTask(selectedPosition));
                         }
                     }
                 }
@@ -376,9 +376,9 @@ public class MainFragment extends BrowseFragment {
                 public void onReceive(DataType dataType, Parcelable data) {
                     if (isAdded()) {
                         setupRecommendationsRow(data);
-                        if (selectedRowId == 109 && selectedPosition >= 0) {
+                        if (selectedRowId == Configuration.RECOMMENDATIONS && selectedPosition >= 0) {
                             int selectedItem = selectedPosition;
-                            int rowIndex = mainAdapter.indexOf(findRow(109));
+                            int rowIndex = mainAdapter.indexOf(findRow(Configuration.RECOMMENDATIONS));
                             setSelectedPosition(rowIndex, true, new ListRowPresenter.SelectItemViewHolderTask(selectedItem));
                         }
                     }
@@ -432,8 +432,8 @@ public class MainFragment extends BrowseFragment {
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(mainPresenter);
             adapter.addAll(0, collections);
             ListRow row = new ListRow(
-                    new HeaderItem(108, getString(R.string.title_collections)), adapter);
-            row.setId(108);
+                    new HeaderItem(Configuration.COLLECTIONS, getString(R.string.title_collections)), adapter);
+            row.setId(Configuration.COLLECTIONS);
             mainAdapter.add(row);
         }
     }
@@ -453,8 +453,8 @@ public class MainFragment extends BrowseFragment {
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(mainPresenter);
             adapter.addAll(0, suitableSliders);
             ListRow row = new ListRow(
-                    new HeaderItem(102, getString(R.string.title_promo)), adapter);
-            row.setId(102);
+                    new HeaderItem(Configuration.SLIDERS, getString(R.string.title_promo)), adapter);
+            row.setId(Configuration.SLIDERS);
             mainAdapter.add(0, row);
         }
     }
@@ -462,15 +462,15 @@ public class MainFragment extends BrowseFragment {
     private void setupRecommendationsRow(Parcelable data) {
         VideoList videos = (VideoList) data;
         int position = 0;
-        if (findRow(103) != null) {
+        if (findRow(Configuration.PROMOTIONS) != null) {
             position++;
         }
-        if (findRow(102) != null) {
+        if (findRow(Configuration.SLIDERS) != null) {
             position++;
         }
 
         if (videos != null && videos.getVideos() != null) {
-            setupVideoList(109, R.string.title_recommended, videos.getVideos(), position);
+            setupVideoList(Configuration.RECOMMENDATIONS, R.string.title_recommended, videos.getVideos(), position);
         }
     }
 
@@ -509,8 +509,8 @@ public class MainFragment extends BrowseFragment {
         mainAdapter = new ArrayObjectAdapter(new PresenterSelector() {
             @Override
             public Presenter getPresenter(Object item) {
-                return (((ListRow)item).getId() == 103 ? promoListRowPresenter :
-                       ((ListRow)item).getId() == 102 ? sliderListRowPresenter :
+                return (((ListRow)item).getId() == Configuration.PROMOTIONS ? promoListRowPresenter :
+                       ((ListRow)item).getId() == Configuration.SLIDERS ? sliderListRowPresenter :
                         defaultListRowPresenter);
             }
 
@@ -879,7 +879,7 @@ public class MainFragment extends BrowseFragment {
      */
     private Category createLocalCategory(int categoryId) {
         switch (categoryId) {
-            case 102:
+            case Configuration.SLIDERS:
                 return null;
             default:
                 return new Category(categoryId, null);
@@ -898,11 +898,11 @@ public class MainFragment extends BrowseFragment {
         // The map must hold a SUBSCRIPTIONS_INFO entry; it is dereferenced without a check.
         subscriptionList = new ArrayList<>(subscriptionsList.getSubscriptions());
 
-        setupVideoList(104, R.string.title_bought, data.get(DataType.BOUGHT));
-        setupVideoList(105, R.string.title_favorites, data.get(DataType.FAVORITES_MOVIES));
-        setupVideoList(107, R.string.title_premieres, data.get(DataType.PREMIERES));
-        setupVideoList(23, R.string.title_tv, data.get(DataType.TV_DIGEST));
-        setupVideoList(106, R.string.title_subscriptions, data.get(DataType.SUBSCRIPTIONS));
+        setupVideoList(Configuration.BOUGHT, R.string.title_bought, data.get(DataType.BOUGHT));
+        setupVideoList(Configuration.FAVORITES, R.string.title_favorites, data.get(DataType.FAVORITES_MOVIES));
+        setupVideoList(Configuration.PREMIERES, R.string.title_premieres, data.get(DataType.PREMIERES));
+        setupVideoList(Configuration.TV, R.string.title_tv, data.get(DataType.TV_DIGEST));
+        setupVideoList(Configuration.SUBSCRIPTIONS, R.string.title_subscriptions, data.get(DataType.SUBSCRIPTIONS));
 
         setupDigest(data.get(DataType.DIGEST));
         setupRecommendationsRow(data.get(DataType.RECOMMENDATIONS));
@@ -945,7 +945,7 @@ public class MainFragment extends BrowseFragment {
 
             ArrayObjectAdapter adapter = new ArrayObjectAdapter(mainPresenter);
             adapter.add(localPromoWrapper);
-            long id = 103;
+            long id = Configuration.PROMOTIONS;
             ListRow row = new ListRow(new HeaderItem(id, getString(R.string.title_promotions)), adapter);
             row.setId(id);
             mainAdapter.add(0, row);

@@ -30,6 +30,7 @@ import java.util.Map;
 import net.obretro.api.DataType;
 import net.obretro.api.RequestCallback;
 import net.obretro.api.RequestManager;
+import net.obretro.model.Configuration;
 import net.obretro.model.Subscription;
 import net.obretro.model.TvChannel;
 import net.obretro.model.TvChannelsList;
@@ -154,20 +155,20 @@ public class TvPackagesFragment extends BrowseFragment {
             ArrayObjectAdapter channelsAdapter = new ArrayObjectAdapter(packageContentPresenter);
             channelsAdapter.addAll(0, savedFavoritesChannels);
             // Favorites are shown as purchased, and their count is the size of the list.
-            TvHeader header = new TvHeader(105L, getString(R.string.title_favorites));
+            TvHeader header = new TvHeader(Configuration.FAVORITES, getString(R.string.title_favorites));
             header.setChannelsCount(savedFavoritesChannels.size());
             header.setPurchased(true);
 
-            if (findRowById(105) == null) {
-                adapter.add(0, new ListRow(105L, header, channelsAdapter));
+            if (findRowById(Configuration.FAVORITES) == null) {
+                adapter.add(0, new ListRow(Configuration.FAVORITES, header, channelsAdapter));
             } else {
                 // replace(0) relies on the favorites row still being at index 0, where it was
                 // inserted; package rows are only ever appended after it.
-                adapter.replace(0, new ListRow(105L, header, channelsAdapter));
+                adapter.replace(0, new ListRow(Configuration.FAVORITES, header, channelsAdapter));
             }
         } else {
             // it can be the case when user sign out
-            ListRow favoritesRow = findRowById(105);
+            ListRow favoritesRow = findRowById(Configuration.FAVORITES);
             if (favoritesRow != null) {
                 adapter.remove(favoritesRow);
             }
@@ -241,7 +242,7 @@ public class TvPackagesFragment extends BrowseFragment {
     private void setupTvPackages() {
         // Rows are built only into an outer adapter holding no rows but the favorites one, so
         // returning to this fragment with packages already loaded does not duplicate them.
-        if (this.adapter.size() == (findRowById(105) != null ? 1 : 0)) {
+        if (this.adapter.size() == (findRowById(Configuration.FAVORITES) != null ? 1 : 0)) {
             for (TvPackage tvPackage : savedPackagesList) {
                 ListRow packageRow = createTvPackageRow(tvPackage);
                 adapter.add(packageRow);

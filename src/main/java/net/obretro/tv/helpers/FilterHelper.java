@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import net.obretro.model.Configuration;
+
 public class FilterHelper {
 
     private String sortType;
@@ -24,10 +26,10 @@ public class FilterHelper {
     private static List<Integer> categoriesWithFilter = new ArrayList<>();
 
     static {
-        categoriesWithFilter.add(16);
-        categoriesWithFilter.add(6);
-        categoriesWithFilter.add(4);
-        categoriesWithFilter.add(9);
+        categoriesWithFilter.add(Configuration.FILMS);
+        categoriesWithFilter.add(Configuration.CARTOONS);
+        categoriesWithFilter.add(Configuration.SERIES);
+        categoriesWithFilter.add(Configuration.TV_SHOWS);
     }
 
     public FilterHelper(int categoryId) {
