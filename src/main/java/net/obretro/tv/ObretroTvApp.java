@@ -17,7 +17,7 @@ import net.obretro.utils.Ln;
 
 public class ObretroTvApp extends Application implements DeviceInfoProvider {
     private static final int MIN_DENSITY = 2;
-    private static final int MIN_DENSITY_DPI = 320;
+    private static final int MIN_DENSITY_DPI = DisplayMetrics.DENSITY_XHIGH;
 
     private DeviceInfo deviceInfo;
 

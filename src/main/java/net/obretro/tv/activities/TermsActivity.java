@@ -3,6 +3,7 @@ package net.obretro.tv.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Base64;
@@ -56,7 +57,7 @@ public class TermsActivity extends ContainerActivity
 		setContentView(R.layout.webview);
 		ButterKnife.inject(this);
 
-		browser.setBackgroundColor(0x00000000);
+		browser.setBackgroundColor(Color.TRANSPARENT);
 		browser.setWebViewClient(new WebViewClient()
 		{
 			@Override

@@ -156,7 +156,7 @@ public class CategoryFragment extends VideoGridFragment implements FilterSortTit
             } else {
                 for (int i = 0; i < SORT_TYPES.length; i++) {
                     actions.add(new GuidedAction.Builder(context).id(i).title(SORT_TITLES[i])
-                            .checkSetId(1).checked(SORT_TYPES[i].equals(helper.getSortType())).build());
+                            .checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID).checked(SORT_TYPES[i].equals(helper.getSortType())).build());
                 }
             }
         }

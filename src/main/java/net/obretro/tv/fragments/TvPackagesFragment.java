@@ -77,7 +77,7 @@ public class TvPackagesFragment extends BrowseFragment {
 
         this.adapter = new ArrayObjectAdapter(new ListRowPresenter() {
             {
-                setSyncActivatePolicy(0);
+                setSyncActivatePolicy(RowPresenter.SYNC_ACTIVATED_CUSTOM);
                 enableChildRoundedCorners(false);
                 setHeaderPresenter(new TvPackageHeaderPresenter());
             }

@@ -12,6 +12,7 @@ import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ClassPresenterSelector;
 import androidx.leanback.widget.DetailsOverviewRow;
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter;
 import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper;
 import androidx.leanback.widget.HeaderItem;
 import androidx.leanback.widget.ListRow;
@@ -345,7 +346,7 @@ public class VideoDetailsFragment extends DetailsFragment {
                     new VideoDetailsPresenter(), new FullWidthVideoLogoPresenter());
             detailsPresenter.setBackgroundColor(getResources().getColor(R.color.background_primary));
             detailsPresenter.setActionsBackgroundColor(getResources().getColor(R.color.background_secondary));
-            detailsPresenter.setInitialState(0);
+            detailsPresenter.setInitialState(FullWidthDetailsOverviewRowPresenter.STATE_HALF);
             detailsPresenter.setOnActionClickedListener(new OnActionClickedListener() {
                 @Override
                 public void onActionClicked(Action action) {
