@@ -147,7 +147,7 @@ public class AuthActivity extends ContainerActivity {
         RequestManager request = RequestManager.create(this, new RequestCallback() {
             @Override
             public void onReceive(DataType type, Parcelable data) {
-                User user = (User) type.cast(data);
+                User user = type.cast(data);
                 // The session is updated before the user is returned to the caller.
                 UserSession.setUser(user);
 

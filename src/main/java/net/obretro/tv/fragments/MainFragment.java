@@ -776,10 +776,10 @@ public class MainFragment extends BrowseFragment {
         // Backwards, because adapterVideos is a live view that shrinks with each removal.
         for (int i = adapterVideos.size() - 1; i >= 0; --i) {
             Object possibleVideo = adapterVideos.get(i);
-            possibleVideo = (possibleVideo instanceof Video ? (Video)possibleVideo : null);
+            possibleVideo = (possibleVideo instanceof Video ? possibleVideo : null);
             if (possibleVideo == null)
                 continue;
-            if (!videos.contains((Video)possibleVideo)) {
+            if (!videos.contains(possibleVideo)) {
                 rowAdapter.remove(possibleVideo);
             }
         }

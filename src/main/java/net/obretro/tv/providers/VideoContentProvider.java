@@ -110,7 +110,7 @@ public class VideoContentProvider extends ContentProvider {
             public void onReceive(DataType dataType, Parcelable data) {
                 // On error no rows are added, so the caller gets an empty cursor. Both callbacks
                 // count down, so the await below returns either way.
-                VideoList resultList = (VideoList) dataType.cast(data);
+                VideoList resultList = dataType.cast(data);
 
                 for (Video video : resultList.getVideos()) {
                     VideoDatabase.add(VideoContentProvider.this.getContext(), resultCursor, video);

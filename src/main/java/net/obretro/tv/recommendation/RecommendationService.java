@@ -56,7 +56,7 @@ public class RecommendationService extends Service {
         RequestCallback callback = new RequestCallback(new Handler()) {
             @Override
             public void onReceive(DataType dataType, Parcelable data) {
-                Digest digest = (Digest) dataType.cast(data);
+                Digest digest = dataType.cast(data);
                 updateRecommendations(digest.getRecommended());
                 // Both the success and error paths stop the service; without this it would keep
                 // running after the update.

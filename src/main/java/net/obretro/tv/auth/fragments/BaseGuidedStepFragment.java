@@ -26,7 +26,7 @@ public class BaseGuidedStepFragment extends GuidedStepFragment {
         // their own background.
         if (shouldUseDefaultBackground()) {
             Glide.with(this)
-                    .load(Integer.valueOf(Background.CURRENT.resource()))
+                    .load(Background.CURRENT.resource())
                     .error(android.R.color.transparent)
                     .into(new SimpleTarget<GlideDrawable>() {
                         @Override
