@@ -122,8 +122,7 @@ public class AuthActivity extends ContainerActivity {
         // Assumes the top entry's name equals the fragment's tag, as setFragment does. Otherwise
         // this returns null.
         String tag = manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
-        Fragment fragment = manager.findFragmentByTag(tag);
-        return fragment;
+        return manager.findFragmentByTag(tag);
     }
 
     public Result getLastResult() {
