@@ -241,7 +241,7 @@ public class VideoDetailsFragment extends DetailsFragment {
             }
 
             @Override
-            public void onError(DataType dataType, int code, String who) {
+            public void onError(DataType dataType, int code, String message) {
             }
         }).getEpisodes(season.getId());
     }

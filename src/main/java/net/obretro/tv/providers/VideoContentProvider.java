@@ -60,8 +60,8 @@ public class VideoContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] ignore1, String ignore2,
-                        String[] selectionArgs, String ignore3) {
+    public Cursor query(Uri uri, String[] projection, String selection,
+                        String[] selectionArgs, String sortOrder) {
         switch (URI_MATCHER.match(uri)) {
             case SEARCH_SUGGEST:
                 // The search text is taken from selectionArgs[0], so a null array is rejected
