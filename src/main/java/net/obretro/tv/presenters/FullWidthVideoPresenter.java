@@ -42,7 +42,7 @@ public class FullWidthVideoPresenter extends FullWidthDetailsOverviewRowPresente
         ViewGroup.MarginLayoutParams lp = ((ViewGroup.MarginLayoutParams) v.getLayoutParams());
 
         switch (this.getAlignmentMode()) {
-            case 1:
+            case ALIGN_MODE_MIDDLE:
                 // Aligns the logo's end edge with lb_details_v2_left, e.g. left 200px and logo
                 // width 150px gives a start margin of 50px.
                 lp.setMarginStart(v.getResources().getDimensionPixelSize(R.dimen.lb_details_v2_left) - lp.width);
@@ -53,7 +53,7 @@ public class FullWidthVideoPresenter extends FullWidthDetailsOverviewRowPresente
         }
 
         switch (viewHolder.getState()) {
-            case 0:
+            case STATE_HALF:
                 // State 0 places the logo below the blank area, the actions row and the
                 // description gap, e.g. 160 + 56 + 24 = 240px.
                 int topMargin2 = v.getResources().getDimensionPixelSize(R.dimen.lb_details_v2_blank_height)
@@ -63,7 +63,7 @@ public class FullWidthVideoPresenter extends FullWidthDetailsOverviewRowPresente
                 break;
             // State 2, treated as the banner state in onLayoutOverviewFrame, puts the logo at the
             // top.
-            case 2:
+            case STATE_SMALL:
                 startTranslate(v, 0);
                 break;
             default:
@@ -96,8 +96,8 @@ public class FullWidthVideoPresenter extends FullWidthDetailsOverviewRowPresente
     protected void onLayoutOverviewFrame(ViewHolder viewHolder, int oldState, boolean logoChanged) {
 
         // Margins are recomputed only when the banner state flips or the logo changes.
-        boolean wasBanner = oldState == 2;
-        boolean isBanner = viewHolder.getState() == 2;
+        boolean wasBanner = oldState == STATE_SMALL;
+        boolean isBanner = viewHolder.getState() == STATE_SMALL;
 
         if (wasBanner != isBanner || logoChanged) {
 
@@ -113,7 +113,7 @@ public class FullWidthVideoPresenter extends FullWidthDetailsOverviewRowPresente
 
             // Setup margins
             switch (this.getAlignmentMode()) {
-                case 1: {
+                case ALIGN_MODE_MIDDLE: {
                     if (isBanner) {
                         // Banner in mode 1: the frame is inset to start where the logo starts, and
                         // the description begins right after the logo.
@@ -159,7 +159,7 @@ public class FullWidthVideoPresenter extends FullWidthDetailsOverviewRowPresente
 
         // In state 1, the frame height is reset on every layout, independent of the change check
         // above.
-        if (viewHolder.getState() == 1) {
+        if (viewHolder.getState() == STATE_FULL) {
             ViewGroup.MarginLayoutParams lpFrame = (ViewGroup.MarginLayoutParams) viewHolder.getOverviewView().getLayoutParams();
             lpFrame.height = viewHolder.view.getResources().getDimensionPixelSize(R.dimen.details_overview_frame_height);
             viewHolder.getOverviewView().setLayoutParams(lpFrame);
