@@ -2,6 +2,7 @@ package net.obretro.tv.presenters;
 
 import android.content.Context;
 import android.content.res.Resources;
+import androidx.leanback.widget.BaseCardView;
 import androidx.leanback.widget.Presenter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class PromoPresenter extends Presenter {
             
             // Initial unselected background, since no selection callback has run yet.
             card.setBackgroundColor(res.getColor(R.color.background_secondary));
-            card.setCardType(0);
+            card.setCardType(BaseCardView.CARD_TYPE_MAIN_ONLY);
             
             View container = card.getContainerView();
             // Size is applied to the container view, not the card. The container must already
