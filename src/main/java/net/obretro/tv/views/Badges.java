@@ -46,7 +46,7 @@ public class Badges extends RelativeLayout {
     private void initializeView(Context context, AttributeSet attrs){
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.Badges);
         // Falls back to vertical when the attribute is absent or no attributes are given.
-        layoutMode = arr.getInt(2, LAYOUT_MODE_VERTICAL);
+        layoutMode = arr.getInt(R.styleable.Badges_layoutMode, LAYOUT_MODE_VERTICAL);
         arr.recycle();
 
         int layout;
