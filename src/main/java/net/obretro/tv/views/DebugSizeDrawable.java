@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -25,7 +26,7 @@ public class DebugSizeDrawable extends Drawable {
      * View.getOverlay exists only from API 18, so on older devices nothing is added.
      */
     public static void addForView(View view) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             view.getOverlay().add(new DebugSizeDrawable(view));
         }
     }
@@ -83,6 +84,6 @@ public class DebugSizeDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 }
