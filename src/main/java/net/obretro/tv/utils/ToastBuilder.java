@@ -30,7 +30,7 @@ public final class ToastBuilder {
     /**
      * Zero means unset; show replaces it with CENTER_VERTICAL.
      */
-    private int gravity = 0;
+    private int gravity = Gravity.NO_GRAVITY;
     private int offsetY;
     private boolean small;
 
@@ -124,7 +124,7 @@ public final class ToastBuilder {
         descriptionView.setText(description);
 
         // This writes the field, so later show calls on the same builder keep CENTER_VERTICAL.
-        if (gravity == 0) {
+        if (gravity == Gravity.NO_GRAVITY) {
             gravity = Gravity.CENTER_VERTICAL;
         }
 
