@@ -16,6 +16,7 @@ import net.obretro.model.Promo;
 import net.obretro.tv.ObretroTvApp;
 import net.obretro.tv.R;
 import net.obretro.tv.activities.ContainerActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.utils.DeviceInfo;
 
 /**
@@ -37,14 +38,14 @@ public class ActivatePromoActivity extends ContainerActivity {
         // launch activation status screen
         Intent intent = new Intent(activity, ActivatePromoActivity.class);
         intent.putExtra(EXTRA_PROMO_CODE, promo);
-        activity.startActivityForResult(intent, 2006);
+        activity.startActivityForResult(intent, RequestCode.ACTIVATE_PROMO);
     }
 
     public static void activatePromo(Fragment fragment, Promo promo) {
         // launch activation status screen
         Intent intent = new Intent(fragment.getActivity(), ActivatePromoActivity.class);
         intent.putExtra(EXTRA_PROMO_CODE, promo);
-        fragment.startActivityForResult(intent, 2006);
+        fragment.startActivityForResult(intent, RequestCode.ACTIVATE_PROMO);
     }
 
     @Override

@@ -8,6 +8,7 @@ import androidx.leanback.app.GuidedStepFragment;
 import net.obretro.model.Promo;
 import net.obretro.model.User;
 import net.obretro.tv.activities.ContainerActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.redeem.RedeemController;
 
 /**
@@ -25,7 +26,7 @@ public class PromoActivity extends ContainerActivity implements RedeemController
     public static void launchPromoFlow(Fragment fragment, Promo promo) {
         Intent intent = new Intent(fragment.getActivity(), PromoActivity.class);
         intent.putExtra(EXTRA_PROMO_CODE, promo);
-        fragment.startActivityForResult(intent, 2001);
+        fragment.startActivityForResult(intent, RequestCode.PROMO);
     }
 
     @Override
@@ -76,7 +77,7 @@ public class PromoActivity extends ContainerActivity implements RedeemController
 
         // Success and "already consumed" end the flow; retry and cancel leave the user in it to
         // try again.
-        if (requestCode == 2006 &&
+        if (requestCode == RequestCode.ACTIVATE_PROMO &&
                 (resultCode == RESULT_CODE_SUCCESS ||
                         resultCode == RESULT_CODE_ERROR_ALREADY_CONSUMED)) {
             setResult(resultCode);

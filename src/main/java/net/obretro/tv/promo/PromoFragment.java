@@ -16,6 +16,7 @@ import java.util.List;
 import net.obretro.model.Promo;
 import net.obretro.tv.R;
 import net.obretro.tv.UserSession;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.auth.AuthActivity;
 import net.obretro.tv.auth.fragments.BaseGuidedStepFragment;
 import net.obretro.tv.redeem.RedeemFragment;
@@ -177,7 +178,7 @@ public class PromoFragment extends BaseGuidedStepFragment {
 
         // Mirrors PromoActivity's handling for the implicit path: only success or "already
         // consumed" close the host activity with that code.
-        if (requestCode == 2006 &&
+        if (requestCode == RequestCode.ACTIVATE_PROMO &&
                 (resultCode == PromoActivity.RESULT_CODE_SUCCESS ||
                         resultCode == PromoActivity.RESULT_CODE_ERROR_ALREADY_CONSUMED)) {
             Activity activity = getActivity();

@@ -18,6 +18,7 @@ import net.obretro.model.TvChannel;
 import net.obretro.model.TvPackage;
 import net.obretro.tv.R;
 import net.obretro.tv.activities.ContainerActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.activities.ErrorActivity;
 import net.obretro.tv.helpers.GooglePlayServicesHelper;
 import net.obretro.tv.purchase.fragments.PurchaseFragment;
@@ -58,7 +59,7 @@ public class PurchaseActivity extends ContainerActivity {
         starter.putExtra(EXTRA_SUBSCRIPTIONS, subscriptions);
         // Started from the fragment so that the result is delivered to the caller's
         // onActivityResult.
-        caller.startActivityForResult(starter, 2002);
+        caller.startActivityForResult(starter, RequestCode.PURCHASE);
     }
 
     /**
@@ -73,7 +74,7 @@ public class PurchaseActivity extends ContainerActivity {
         final Intent starter = new Intent(owner, PurchaseActivity.class);
         starter.putExtra(EXTRA_PRODUCT, product);
         starter.putExtra(EXTRA_SUBSCRIPTIONS, subscriptions);
-        caller.startActivityForResult(starter, 2002);
+        caller.startActivityForResult(starter, RequestCode.PURCHASE);
     }
 
     public static void purchase(final Activity owner,
@@ -81,7 +82,7 @@ public class PurchaseActivity extends ContainerActivity {
         final Intent starter = new Intent(owner, PurchaseActivity.class);
         starter.putExtra(EXTRA_PRODUCT, product);
         starter.putExtra(EXTRA_SUBSCRIPTIONS, subscriptions);
-        owner.startActivityForResult(starter, 2002);
+        owner.startActivityForResult(starter, RequestCode.PURCHASE);
     }
 
     @Override
@@ -164,7 +165,7 @@ public class PurchaseActivity extends ContainerActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the TV package selection started for a channel purchase.
-        if (requestCode == 2004) {
+        if (requestCode == RequestCode.PACKAGES_SELECT) {
             switch (resultCode) {
                 case RESULT_OK: {
                     // The product becomes the selected package rather than the channel that

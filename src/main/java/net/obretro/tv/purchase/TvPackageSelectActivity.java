@@ -12,6 +12,7 @@ import net.obretro.model.TvChannel;
 import net.obretro.model.TvPackage;
 import net.obretro.tv.R;
 import net.obretro.tv.activities.ContainerActivity;
+import net.obretro.tv.activities.RequestCode;
 
 /**
  * Lets the user pick a package for a channel and returns it under EXTRA_SELECTED with RESULT_OK.
@@ -31,7 +32,7 @@ public class TvPackageSelectActivity extends ContainerActivity {
         intent.putExtra(EXTRA_SUBSCRIPTIONS, subscriptions);
 
         // Request code 2004 is the one PurchaseActivity.onActivityResult checks for.
-        owner.startActivityForResult(intent, 2004);
+        owner.startActivityForResult(intent, RequestCode.PACKAGES_SELECT);
     }
 
     @Override

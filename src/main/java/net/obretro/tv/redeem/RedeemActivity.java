@@ -7,8 +7,10 @@ import androidx.leanback.app.GuidedStepFragment;
 import net.obretro.model.Promo;
 import net.obretro.tv.UserSession;
 import net.obretro.tv.activities.ContainerActivity;
+import net.obretro.tv.activities.RequestCode;
 import net.obretro.tv.auth.AuthActivity;
 import net.obretro.tv.promo.ActivatePromoActivity;
+import net.obretro.tv.promo.PromoActivity;
 
 /**
  * Redeems a promo code, sending the user through login first when no session exists.
@@ -34,9 +36,9 @@ public class RedeemActivity extends ContainerActivity implements RedeemControlle
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2003 with result 2 opens code input, and request 2006 with result 1 is passed
         // back. Any other combination, including a cancel, closes the activity.
-        if (requestCode == 2003 && resultCode == 2) {
+        if (requestCode == RequestCode.AUTHORIZATION && resultCode == AuthActivity.RESULT_AUTH_SUCCESS) {
             startPromoCodeInput();
-        } else if (requestCode == 2006 && resultCode == 1) {
+        } else if (requestCode == RequestCode.ACTIVATE_PROMO && resultCode == PromoActivity.RESULT_CODE_SUCCESS) {
             // the result has to be set before finishing to reach the caller
             setResult(resultCode, data);
             finish();
