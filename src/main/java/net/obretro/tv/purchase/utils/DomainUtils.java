@@ -127,8 +127,8 @@ public final class DomainUtils {
     /**
      * Returns the first package with the id, or null; the list itself must be non-null.
      */
-    public static TvPackage getPackageForId(int packageId, List<TvPackage> packageForId) {
-        for (TvPackage tp : packageForId) {
+    public static TvPackage getPackageForId(int packageId, List<TvPackage> packages) {
+        for (TvPackage tp : packages) {
             if (packageId == tp.getId()) {
                 return tp;
             }
