@@ -63,8 +63,8 @@ public class DefaultTodayScheduleLoader implements TodayScheduleLoader {
         if (epgChannel == null || epgChannel.getPrograms().isEmpty()) {
             // The request window comes back in extras as strings of seconds and is turned into
             // milliseconds. If a key is absent, parseLong throws NumberFormatException.
-            final long from = Long.parseLong(extras.getString("extra_from")) * 1000;
-            final long to = Long.parseLong(extras.getString("extra_to")) * 1000;
+            final long from = Long.parseLong(extras.getString(EpgChannelsList.EXTRA_FROM)) * 1000;
+            final long to = Long.parseLong(extras.getString(EpgChannelsList.EXTRA_TO)) * 1000;
 
             final EpgProgram gap = EpgProgram.createEpgGap(from, to);
 

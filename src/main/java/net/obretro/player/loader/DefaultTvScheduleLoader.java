@@ -54,8 +54,8 @@ public class DefaultTvScheduleLoader implements TvScheduleLoader {
                     } else {
                         // The requested window, echoed back in extras as seconds, is turned into
                         // milliseconds for filtering.
-                        final long from = Long.parseLong(extras.getString("extra_from")) * 1000;
-                        final long to = Long.parseLong(extras.getString("extra_to")) * 1000;
+                        final long from = Long.parseLong(extras.getString(EpgChannelsList.EXTRA_FROM)) * 1000;
+                        final long to = Long.parseLong(extras.getString(EpgChannelsList.EXTRA_TO)) * 1000;
 
                         handleData(epgChannels, from, to);
                     }
