@@ -212,12 +212,12 @@ public class MainFragment extends BrowseFragment {
             } else if (resultCode == ErrorActivity.RESULT_SKIP) {
                 getActivity().finish();
             }
-        } else if (requestCode == 2002) {
+        } else if (requestCode == RequestCode.PURCHASE) {
             if (resultCode == 2) {
                 subscriptionList = null;
                 mainAdapter.clear();
             }
-        } else if (requestCode == 2001) {
+        } else if (requestCode == RequestCode.PROMO) {
             // Results 1 and 3 both end the promo and remove its row; only result 1 also reloads
             // the screen.
             if (resultCode == 1
@@ -232,7 +232,7 @@ public class MainFragment extends BrowseFragment {
                 mainAdapter.clear();
             }
 
-        } else if (requestCode == 2007) {
+        } else if (requestCode == RequestCode.REDEEM) {
             if (settings != null) settings.setUser(UserSession.getUser());
             if (resultCode == 1) { // update view
                 subscriptionList = null;
@@ -611,7 +611,7 @@ public class MainFragment extends BrowseFragment {
                             break;
                         case R.id.settings_redeem:
                             startActivityForResult(new Intent(getActivity(), RedeemActivity.class),
-                                    2007);
+                                    RequestCode.REDEEM);
                             break;
                         case R.id.settings_sign_out:
                             SignOutActivity.show(getActivity(), MainFragment.this);

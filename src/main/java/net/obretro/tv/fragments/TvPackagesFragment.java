@@ -273,7 +273,7 @@ public class TvPackagesFragment extends BrowseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2002) {
+        if (requestCode == RequestCode.PURCHASE) {
             if (resultCode == 2) {
                 AppConfig.setShouldUpdatePurchaseState(true);
                 RequestManager.removeCacheFor(DataType.TV_PACKAGES);

@@ -509,7 +509,7 @@ public class VideoDetailsFragment extends DetailsFragment {
             if (resultCode == ErrorActivity.RESULT_SKIP) {
                 getActivity().finish();
             }
-        } else if (requestCode == 2002) {
+        } else if (requestCode == RequestCode.PURCHASE) {
             if (resultCode == 2) {
                 requestNewBillingInfo();
             }
