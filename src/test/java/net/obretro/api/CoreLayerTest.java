@@ -65,14 +65,14 @@ public class CoreLayerTest {
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RequestService.class.getName(), started.getComponent().getClassName());
-        Request request = started.getParcelableExtra("net.obretro.action.request.DATA");
+        Request request = started.getParcelableExtra(Request.REQUEST_DATA);
         assertEquals(DataType.CONFIG.action, request.dataType());
     }
 
     @Test
     public void cacheHitIsAnsweredWithoutTheServiceUntilInvalidated() {
         RequestManager.create(app).getVideo(42);
-        Request request = shadowOf(app).getNextStartedService().getParcelableExtra("net.obretro.action.request.DATA");
+        Request request = shadowOf(app).getNextStartedService().getParcelableExtra(Request.REQUEST_DATA);
         RequestCache.put(request, Response.success(200, request.dataType(), null, new Bundle()));
 
         // Another video's invalidation leaves the entry; a hit goes straight to the callback.
@@ -97,7 +97,7 @@ public class CoreLayerTest {
 
         // A request with several params is matched by one of them.
         RequestManager.create(app).getTvodVideos(0, 10);
-        Request premieres = shadowOf(app).getNextStartedService().getParcelableExtra("net.obretro.action.request.DATA");
+        Request premieres = shadowOf(app).getNextStartedService().getParcelableExtra(Request.REQUEST_DATA);
         RequestCache.put(premieres, Response.success(200, premieres.dataType(), null, new Bundle()));
         RequestManager.removeCacheFor(DataType.PREMIERES, new Pair("offset", "0"));
         assertFalse(RequestManager.hasCacheFor(DataType.PREMIERES));

@@ -16,6 +16,7 @@ import net.obretro.model.Video;
 import net.obretro.model.VideoList;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.UserSession;
+import net.obretro.tv.providers.VideoContentProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -139,7 +140,7 @@ public class VideoDetailsScreenTest {
     public void suggestionQueriesAtOnceEachGetTheirOwnRows() throws Exception {
         device = new Device();
         ApiServer.start();
-        Uri uri = Uri.parse("content://net.obretro.tv/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        Uri uri = Uri.parse("content://" + VideoContentProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         List<FutureTask<Integer>> queries = new ArrayList<>();
         for (String words : new String[]{"Harbor", "Orbit"}) {
             FutureTask<Integer> query = new FutureTask<>(() -> {

@@ -2,6 +2,7 @@ package net.obretro.tv.fragments;
 
 import android.content.Intent;
 
+import net.obretro.api.Error;
 import net.obretro.device.Device;
 import net.obretro.server.ApiServer;
 import net.obretro.tv.activities.ErrorActivity;
@@ -70,7 +71,7 @@ public class MainScreenTest {
     @Test
     public void errorScreenForAnUnlistedCodeShowsTheDefaultTitleAndRetry() {
         Device device = new Device().launch(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class)
-                .putExtra(ErrorActivity.EXTRA_CODE, 30010));
+                .putExtra(ErrorActivity.EXTRA_CODE, Error.PLAYER_TV_STREAM));
         assertTrue(device.screen(), device.shows("Something went wrong") && device.shows("> Try again"));
     }
 }
