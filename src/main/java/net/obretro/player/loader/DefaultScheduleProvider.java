@@ -57,8 +57,8 @@ public class DefaultScheduleProvider implements ScheduleProvider {
 
     @Override
     public void getCurrentProgram(TvChannel channel, ScheduleProviderListener listener) {
-        // Both are held in fields because one callback serves every request. A later call replaces
-        // them and the callback, so a reply still pending for an earlier call is dropped.
+        // Both are held in fields, where the callback reads them. A later call replaces them and
+        // the callback, so a reply still pending for an earlier call is dropped.
         mListener = listener;
         mTvChannel = channel;
         if (mCallback != null) mCallback.detach();
